@@ -1,0 +1,434 @@
+import java.applet.Applet;
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.util.Random;
+
+public class GameLoop {
+    
+    public static final boolean DEBUG = false;
+
+    public static final int MAX_TICK_32 = 32;
+    public static final int STAGE_LIMIT_11 = 11;
+    public static final int MAX_FRAME_2048= 2048;
+
+    public static final int SPEED_4 = 4;
+    public static final int SPEED_8 = 8;
+
+    public static boolean muted;
+    private static boolean soundOn;
+    private static boolean fireHeld;
+    private static boolean paused;
+    private static boolean pauseRequest;
+    private static int pauseTimer;
+    private static int PAUSE_DELAY=0x08;
+
+    public static Random random;
+
+    public static KeyState input;
+
+    public static int clamp(int i, int j, int k) {
+        if (i < j) return j;
+        if (i > k) return k;
+        return i;
+    }
+
+    public static int mod(int i, int j) {
+        // The result is in 0..j-1 for positive j, e.g. mod(-1, 5) = 4.
+        int k = i % j;
+        if (k < 0)
+            k += j;
+        return k;
+    }
+
+    
+    private static int[] sequence;
+
+    /**
+     * A single checkpoint at i, or, if i is negative, one every -i units.
+     */
+    public static void resetSequence(int i) {
+        sequence = new int[2];
+        sequence[0] = i;
+        sequence[1] = 0;
+    }
+
+    public static void setSequence(int[] array) {
+        sequence = array;
+    }
+    
+
+    // returns a non-negative random number, below n when n is positive
+    public static int nextRandom(int n) {
+        int r = random.nextInt() & Integer.MAX_VALUE; // strip sign bit
+        if (n > 0) {
+            r %= n;
+        }
+        return r;
+    }
+
+    public static int nextSignedRandom(int n) {
+        // The range is -(n >> 1) to n - 1 - (n >> 1), e.g. -5..4 for n = 10.
+        return nextRandom(n) - (n >> 1);
+    }
+
+    public static final int STATE_MENU = 0;
+        public static final int STATE_PLAY = 1;
+        public static final int STATE_OVER = 2;
+        public static final int STATE_WIN = 3;
+    /**
+     * stateTicks holds the current state id, and state counts ticks since the last setState.
+     */
+    private static int state;
+    private static int stateTicks;
+
+    public static boolean isReady() {
+        // True only before the first tick in STATE_OVER, while the tick count is still 0
+        // (STATE_MENU equals 0).
+        return (stateTicks == STATE_OVER && state == STATE_MENU);
+    }
+
+    public static boolean isPaused() {
+        return pauseRequest;
+    }
+
+    private static long startTime;
+
+    public static long elapsedMillis() {
+        return System.currentTimeMillis() - startTime;
+    }
+
+    public static void setState(int target) {
+        stateTicks = target;
+        state = 0;
+        switch (stateTicks) {
+            case STATE_OVER:
+                // Entering STATE_OVER restarts stage progress, but maxDistance is kept.
+                resetState();
+                break;
+        }
+    }
+
+    private void tick() {
+        state++;
+        switch (stateTicks) {
+            case STATE_MENU:
+                if (SoundManager.isLoaded()) {
+                    setState(STATE_PLAY);
+                }
+                break;
+            case STATE_WIN:
+                // STATE_WIN returns to STATE_PLAY after 160 ticks; key 1 can cut it short only
+                // from tick 64 on.
+                if (state >= 160) {
+                    setState(STATE_PLAY);
+                }
+                break;
+        }
+        if ((stateTicks == STATE_PLAY || stateTicks == STATE_WIN) && 
+            input.consumePressed(1)) {
+            if (stateTicks!=STATE_WIN || state>=64) {
+                input.clearPressed();
+                setState(STATE_OVER);
+            }
+        }
+    }
+
+    public static int getState() {
+        return stateTicks;
+    }
+
+    public static int getStateTicks() {
+        return state;
+    }
+
+    
+    private static int counter;
+    
+    public static int getCounter() {
+        return counter;
+    }
+
+    public static void addCounter(int count) {
+        counter+=count;
+    }
+    
+    public static void setCounter(int cntr) {
+        counter=cntr;
+    }
+    
+
+    // ------- Stage 
+
+    // set to 3 when play begins
+    private static int stageTimer;
+
+    public static int getStage() {
+        return stageTimer;
+    }
+    public static void setStage(int stage) {
+        stageTimer=stage;
+    }
+    public static void advanceStage(int count) {
+        stageTimer+=count;
+    }
+
+    // this var is used during play for the current stage progress
+    private static int stageDistance;
+    // this var is used during play for max stage progress
+    private static int maxDistance;
+
+    private static void resetState() {
+        stageTimer = 3;
+        counter = 0;
+        stageDistance = 0;
+    }
+
+    public static void advance(int count) {
+        if (stateTicks != STATE_OVER) {
+            return;
+        }
+        while (count > 0) {
+
+            // advance no further than the next checkpoint in one step
+            int waypoint = nextStop(stageDistance);
+            // Stops at each checkpoint so that every one passed advances stageTimer exactly once,
+            // even for a large count.
+            int slice = count;
+            if (waypoint != 0) {
+                slice = Math.min(waypoint - stageDistance, count);
+            }
+            setDistance(stageDistance + slice);
+            count -= slice;
+            if (stageDistance == waypoint) {
+                stageTimer++;
+            }
+        }
+    }
+
+    public static int getDistance() {
+        return stageDistance;
+    }
+    
+    public static int getMax(int idx) {
+        if (idx==0) {
+            return stageDistance;
+        }
+        return maxDistance;
+    }
+    
+    public static void setMax(int max)
+    {
+        maxDistance=max;
+    }
+    
+    public static int getMaxDistance() {
+        return maxDistance;
+    }
+
+    public static void setDistance(int dist) {
+        stageDistance = dist;
+        // setDistance only ever raises maxDistance.
+        if (stageDistance > maxDistance) {
+            maxDistance = stageDistance;
+        }
+    }
+
+    /**
+     * Positive entries are ascending checkpoints; a negative entry repeats every -s after the last
+     * one, so {100, -50} gives 100, 150, 200. Returns 0 when there is no further stop.
+     */
+    public static int nextStop(int currentDistance) {
+        int next = 0;
+        if (sequence == null) {
+            return 0;
+        }
+        int previous = 0;
+        for (int i = 0; i < sequence.length; i++) {
+            int s = sequence[i];
+            if (s < 0) {
+                s = -s;
+                next = ((currentDistance - previous) / s + 1) * s + previous;
+                break;
+            }
+            previous = s;
+            if (previous > currentDistance) {
+                next = previous;
+                break;
+            }
+        }
+        return next;
+    }
+
+    private Thread thread;
+    private boolean stopped;
+    private Updatable applet;
+    private Component canvas;
+    private static QuadSlots lock;
+
+    public GameLoop(Updatable level2) {
+        applet = level2;
+        canvas=(Component)applet;
+        Debug.init( (Applet)level2 );
+        startTime = System.currentTimeMillis();
+    }
+
+    public void setup() {
+        // A fixed seed makes every run produce the same random sequence.
+        seedRandom(1999);
+        input = new KeyState();
+        lock = new QuadSlots();
+    }
+
+    public static void seedRandom(int seed) {
+        random = new Random(seed);
+    }
+
+    public void releaseLock() {
+        lock = null;
+    }
+
+    public void init() {
+        canvas.requestFocus();
+        Runnable runnable = (Runnable)canvas;
+        // Initialize state machine
+        setState(STATE_MENU);
+        // setState zeroed the count; -1 makes the first tick count as 0.
+        state = -1;
+        // start thread and loop forever
+        thread=new Thread(runnable);
+        stopped=false;
+        thread.start();
+    }
+
+    public void stop() {
+        stopped=true;
+        // wait for thread to stop
+        while (thread.isAlive()) {
+        }
+        thread = null;
+    }
+
+    // Handle onKey() pressses here
+    public void onKey(KeyEvent e, boolean pressed) {
+        if (pressed) {
+            int key = e.getKeyCode();
+            if (key==KeyEvent.VK_P) {
+                if (stateTicks==STATE_OVER && !paused) {
+                    if (!pauseRequest) {
+                        // After an unpause, pauseTimer blocks re-pausing for PAUSE_DELAY ticks.
+                        if (pauseTimer==0) {
+                            pauseRequest=true;
+                            SoundManager.setMuted(true);
+                        }
+                    } else {
+                        pauseTimer=PAUSE_DELAY;
+                        pauseRequest=false;
+                        SoundManager.setMuted(false);
+                    }
+                }
+            }
+            if (key==KeyEvent.VK_S) {
+                SoundManager.advanceTick();
+            }
+            if (soundOn) {
+                if (key==KeyEvent.VK_PERIOD) {
+                    if (!paused) {
+                        paused=true;
+                        SoundManager.setMuted(true);
+                    }
+                    fireHeld=true;
+                }
+                if (key==KeyEvent.VK_COMMA && paused) {
+                        paused=false;
+                        SoundManager.setMuted(false);
+                }
+                if (key==KeyEvent.VK_L) {
+                    muted=true;
+                }
+            }
+        }
+        input.updateKey(e, pressed);
+    }
+
+    public void unlock() {
+        synchronized (lock) {
+            lock.set(0, 0);
+        }
+    }
+
+    private int tickCount;
+    public void onThreadTick() {
+        // Only the thread started in init runs the loop; other calls return at once.
+        if (Thread.currentThread()!=thread) {
+            return;
+        }
+        gameLoop();
+    }
+
+    private void gameLoop() {
+        while(!stopped) {
+            long start = elapsedMillis();
+            boolean ready;
+            long sleep = 31L;
+            synchronized (lock) {
+                // Slot 0 is a handshake: ticks run only while it is 0, then it is set to 1 until
+                // unlock clears it.
+                ready = lock.get(0) == 0;
+                // Counts passes since the last tick batch, so passes spent waiting on unlock are
+                // made up later, up to the cap of 2.
+                tickCount ++;
+                if (ready) {
+                    // while paused, run a single tick only when a step was requested
+                    if (paused) {
+                        if (!fireHeld) {
+                            ready = false;
+                        } else {
+                            fireHeld=false;
+                            tickCount=1;
+                        }
+                    }
+                    if (ready) {
+                        // max 2 ticks maximum (for frame pacing)
+                        if (tickCount > 2) {
+                            tickCount=2;
+                        }
+                        while (tickCount>0) {
+                            tickCount--;
+                            // While a pause is requested, the lock is still set and the frame
+                            // repainted, but no tick runs.
+                            if (!pauseRequest) {
+                                if (pauseTimer>0)  {
+                                    pauseTimer--;
+                                }
+                                tick();
+                                applet.update2();
+                            }
+                        }
+                        lock.set( 0, 1 );
+                    }
+                }
+            }
+            if (ready) {
+                canvas.repaint();
+            }
+            // Aims at a 31 ms period: the time spent this pass is subtracted, and no sleep happens
+            // when the pass ran over.
+            sleep+=start - elapsedMillis();
+            if (sleep > 0) {
+                try {
+                    Thread.sleep(sleep);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    public static boolean hasPendingInput() {
+        // True from a tick batch until unlock resets slot 0.
+        if (lock.get(0) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+}

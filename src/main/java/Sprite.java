@@ -1,0 +1,256 @@
+import java.applet.Applet;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.MediaTracker;
+
+public class Sprite {
+
+    protected static Component canvas;
+    protected static Applet applet;
+    protected static MediaTracker tracker;
+    protected static DirtyRectRenderer game;
+    public int width;
+    public int height;
+    public int offsetX;
+    public int offsetY;
+    protected Image image;
+    protected boolean tiled;
+    private int[] hitBoxes;
+    private int boxCount;
+    private static final int BOX_STRIDE = 5;
+    public int tileX;
+    public int tileY;
+    protected Sprite parent;
+
+    public static void init(DirtyRectRenderer level2) {
+        game=level2;
+        applet=level2.getApplet();
+        canvas = applet;
+        tracker = new MediaTracker(canvas);
+    }
+
+    public void addBoxes(int[] data) {
+        int i = 0;
+        while (i < data.length) {
+            addBox(data[i], data[i + 1], data[i + 2], data[i + 3]);
+            i += 4;
+        }
+
+    }
+
+    /**
+     * The first and third arguments are horizontal and are taken against offsetX. The far edge is
+     * inclusive, so a box 0..23 with offsetX 12 spans -12 to 12 before the << 11 scaling.
+     */
+    public void addBox(int top, int left, int bottom, int right) {
+        int cx = top - offsetX;
+        int cy = left - offsetY;
+        int dx = bottom - (offsetX - 1);
+        int dy = right - (offsetY - 1);
+        top = cx << 11;
+        left = cy << 11;
+        bottom = dx << 11;
+        right = dy << 11;
+        // Room for five boxes: once there are two or more, slot 0 holds their union, so four boxes
+        // can be added.
+        if (boxCount == 0) {
+            hitBoxes = new int[20];
+        }
+        // On the second box the first moves to slot 1, and slot 0 becomes the running union.
+        if (boxCount == 1) {
+            int i = 0;
+            while (i < 4) {
+                hitBoxes[4 + i] = hitBoxes[i];
+                i++;
+            }
+            boxCount = 2;
+        }
+        int k = boxCount << 2;
+        hitBoxes[k] = top;
+        hitBoxes[k + 1] = left;
+        hitBoxes[k + 2] = bottom;
+        hitBoxes[k + 3] = right;
+        boxCount++;
+        if (boxCount > 1) {
+            if (hitBoxes[0] > top) {
+                hitBoxes[0] = top;
+            }
+            if (hitBoxes[2] < bottom) {
+                hitBoxes[2] = bottom;
+            }
+            if (hitBoxes[1] > left) {
+                hitBoxes[1] = left;
+            }
+            if (hitBoxes[3] < right) {
+                hitBoxes[3] = right;
+            }
+        }
+    }
+
+    /**
+     * ox and oy are p's position, so dx and dy shift p's boxes into this sprite's frame. A sprite
+     * with no boxes never collides.
+     */
+    public boolean collides(int x, int y, int ox,int oy,Sprite p) {
+        int flag =0;
+        int bit=1;
+        int thisLen = boxCount << 2;
+        int otherLen = p.boxCount << 2;
+        boolean flag3 = thisLen > 4;
+        // With several boxes, slot 0 is only their union, so a hit must involve a box above index
+        // 0; with a single box, -1 lets slot 0 count.
+        int flag4 = flag3 ? 0 : -1;
+        flag3 = otherLen > 4;
+        int flag5 = flag3 ? 0 : -1;
+        int dx = ox - x;
+        int dy = oy - y;
+        for (int i = 0; i < thisLen; i += 4) {
+            for (int j = 0; j < otherLen; j += 4) {
+                if ((flag & bit) == 0) {
+                    boolean intersects = hitBoxes[i] < p.hitBoxes[j + 2] + dx && hitBoxes[i + 1] < p.hitBoxes[j + 3] + dy && hitBoxes[i + 2] > p.hitBoxes[j] + dx && hitBoxes[i + 3] > p.hitBoxes[j + 1] + dy;
+                    if (!intersects) {
+                        if ((i == 0) || (j == 0)) {
+                            // The two union boxes miss, so no pair of boxes can overlap.
+                            if ((i == 0) && (j == 0)) {
+                                return false;
+                            }
+                            if (j != 0) {
+                                flag |= bit;
+                            } else {
+                                // This box misses p's union, so it cannot meet any of p's boxes.
+                                break;
+                            }
+                        }
+                    } else if (i > flag4 && j > flag5) {
+                        return true;
+                    }
+                }
+                bit <<= 1;
+            }
+        }
+        return false;
+    }
+
+    // copy all fields from another sprite
+    public void copyFrom(Sprite s) {
+        // boxCount and hitBoxes are left as they were.
+        this.width  = s.width;
+        this.height = s.height;
+        this.offsetX = s.offsetX;
+        this.offsetY = s.offsetY;
+        this.image  = s.image;
+        this.tiled  = s.tiled;
+        this.tileX  = s.tileX;
+        this.tileY  = s.tileY;
+        this.parent = s.parent;
+    }
+    
+    // for Shot
+    public Sprite() {
+    }
+
+    // constructor for simple complete image
+    public Sprite(String name, int offx, int offy) {
+        // default to GIF format
+        String filename = name + ".gif";
+        this.image = applet.getImage(
+            applet.getCodeBase(), filename);
+        tracker.addImage(this.image, 0);
+        boolean errFlag = false;
+        // Wait for the image to load
+        try {
+            // Blocks until the image loads; on failure, width, height and offsets stay 0.
+            tracker.waitForAll();
+        } catch (InterruptedException e) {
+            errFlag = true;
+        }
+        if (!errFlag) {
+            errFlag = errFlag | tracker.isErrorAny();
+        }
+        Debug.check(!errFlag, 
+           "Error loading image " + filename);
+        if (errFlag) {
+            Debug.log("errFlag TRUE, returning");
+            return;
+        }
+        // Get dimensions of the image
+        this.width = this.image.getWidth(canvas);
+        this.height = this.image.getHeight(canvas);
+        this.offsetX = offx;
+        this.offsetY = offy;
+    }
+
+    // constructor for simple complete image
+    public Sprite(String name) {
+        this(name, 0, 0);
+    }
+
+    // construct from  rectangular portion of a tiled sprite
+    public Sprite(Sprite parent2,
+                  int left, int top, int width2, int height2) {
+        this(parent2, left, top, width2, height2, 0, 0);
+    }
+
+    public Sprite(Sprite parent2,
+                  int left, int top,
+                  int width2, int height2,
+                  int offsetX2, int offsetY2) {
+        tiled = true;
+        parent = parent2;
+        // Walks up to the untiled root, adding each tiled parent's origin, so tileX and tileY are
+        // in root-image pixels and parent ends as the root.
+        while (true) {
+            image = parent.image;
+            if (!parent.tiled) {
+                break;
+            }
+            left += parent.tileX;
+            top += parent.tileY;
+            parent = parent.parent;
+        }
+        offsetX = offsetX2;
+        offsetY = offsetY2;
+        width = width2;
+        height = height2;
+        tileX = left;
+        tileY = top;
+    }
+
+    public void draw(Graphics graphics, int destX, int destY) {
+        int imgX, imgY;
+        // Coordinates are relative to game.clip; subtracting the offset puts the sprite's anchor
+        // at destX, destY.
+        imgX = destX + (game.clip.x - offsetX);
+        imgY = destY + (game.clip.y - offsetY);
+
+        if (!tiled) {
+            // draw whole image
+            graphics.drawImage(image, imgX, imgY, canvas);
+            return;
+        }
+
+        // determine horizontal intersection range
+        int x1 = Math.max(imgX, game.clip.x);
+        int xw = Math.min(imgX + width,
+                          game.clip.x + game.clip.width) - x1;
+        if (xw <= 0) {
+            return;
+        }
+
+        // determine vertical intersection range
+        int y1 = Math.max(imgY, game.clip.y);
+        int yh = Math.min(imgY + height,
+                          game.clip.y + game.clip.height) - y1;
+        if (yh <= 0) {
+            return;
+        }
+
+        // draw clipped image tile
+        graphics.setClip(x1, y1, xw, yh);
+        graphics.drawImage(image, imgX - tileX, imgY - tileY, canvas);
+        // restore original clip rectangle
+        graphics.setClip(game.clip.x, game.clip.y,
+                         game.clip.width, game.clip.height);
+    }
+}

@@ -1,0 +1,9 @@
+/**
+ * Interface for objects that can be updated.
+ */
+public interface Updatable {
+    /**
+     * Perform one update.
+     */
+    void update2();
+}
