@@ -164,7 +164,7 @@ public class AlienGrid
             }
         }
 
-        DiveGroups.init(app);
+        Ship.initialize(app);
 
         // Ten bullets of [x, y, xVel, yVel]. Every bullet loop starts at 36 and steps by 4, so it
         // relies on this size.
@@ -206,7 +206,7 @@ public class AlienGrid
     private static void resetState() {
         for (int i = 0; i < CELL_COUNT; ++i) cells[i].alive = false;
         aliveCount = 0;
-        DiveGroups.resetAll();
+        Ship.resetAll();
         clearBullets();
     }
 
@@ -240,7 +240,7 @@ public class AlienGrid
             spawnWave();
         }
 
-        DiveGroups.updateAll();
+        Ship.updateAll();
 
         // Step aliens incrementally (MOVE_STEPS per tick)
         for (int step = 0; step < MOVE_STEPS; step++) {
@@ -367,7 +367,7 @@ public class AlienGrid
 
         int pix = row;
         // Shifts into the second half of pointValues while the group's ship is active.
-        if (moveGroup != NONE && DiveGroups.isShipActive(moveGroup - 1))
+        if (moveGroup != NONE && Ship.isShipActive(moveGroup - 1))
             pix += TYPE_COUNT;
 
         int points = pointValues[pix];
@@ -377,8 +377,8 @@ public class AlienGrid
         int len = 0;
 
         if (moveGroup != NONE) {
-            len = DiveGroups.getSpawnId(moveGroup - 1);
-            unbroken = DiveGroups.releaseLink(cellIndex, moveGroup - 1);
+            len = Ship.getSpawnId(moveGroup - 1);
+            unbroken = Ship.releaseLink(cellIndex, moveGroup - 1);
         }
         // A zero point value is replaced by a random dropWeights entry, or by a spawnWeights entry
         // when releaseLink reports a broken link in a group whose spawn id exceeds 2.
@@ -518,7 +518,7 @@ public class AlienGrid
             pic ^= 1;
         }
 
-        DiveGroups.resetSpawnDelay();
+        Ship.resetSpawnDelay();
     }
 
 // --- Drawing ---

@@ -202,6 +202,6 @@ public class Angle {
 		} else if (force > v) {
 			force = v;
 		}
-		value += force;
+		setValue(value + force);
 	}
 }

@@ -1,11 +1,11 @@
 public class ClampedLayer extends ParticleSystem {
 
 	/** Only advances while life is below 800. */
-	protected void step() {
+	protected void advance() {
 
-		// From a life of 800 on, the inherited step no longer runs.
+		// From a life of 800 on, the inherited advance no longer runs.
 		if (life < 800) {
-			super.step();
+			super.advance();
 
 		}
 

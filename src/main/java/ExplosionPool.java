@@ -116,7 +116,7 @@ public class ExplosionPool {
 	}
 
 	/**
-	 * Inserts a new explosion into a free slot, or else the one with the least
+	 * Inserts a new explosion into the first free slot, or else the one with the least
 	 * time left
 	 * 
 	 * @param points
@@ -130,7 +130,7 @@ public class ExplosionPool {
 		for (int i = 0; i < POOL_SIZE; i++) {
 			final ExplosionPool exp = explosions[i];
 
-			if (!exp.active || exp.timer < oldest.timer) {
+			if (oldest.active && (!exp.active || exp.timer < oldest.timer)) {
 				oldest = exp;
 			}
 

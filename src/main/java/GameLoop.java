@@ -272,7 +272,7 @@ public class GameLoop {
         startTime = System.currentTimeMillis();
     }
 
-    public void setup() {
+    public void init() {
         // A fixed seed makes every run produce the same random sequence.
         seedRandom(1999);
         input = new KeyState();
@@ -283,11 +283,11 @@ public class GameLoop {
         random = new Random(seed);
     }
 
-    public void releaseLock() {
+    public void dispose() {
         lock = null;
     }
 
-    public void init() {
+    public void start() {
         canvas.requestFocus();
         Runnable runnable = (Runnable)canvas;
         // Initialize state machine

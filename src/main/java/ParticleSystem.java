@@ -51,7 +51,7 @@ public class ParticleSystem {
 		generation = 0;
 		particles = new ParticleSystem[MAX_PARTICLES];
 		for (int i = 0; i < MAX_PARTICLES; i++) {
-			particles[i] = new ParticleSystem();
+			particles[i] = new ClampedLayer();
 		}
 	}
 

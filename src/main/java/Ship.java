@@ -95,7 +95,7 @@ public class Ship {
 
 		int group = GameLoop.getCounter();
 
-		if ((AlienGrid.versionId != 751) && (group >= 2)) {
+		if ((AlienGrid.checksum != 751) && (group >= 2)) {
 			group += 4;
 		}
 
@@ -213,7 +213,7 @@ public class Ship {
 		// movement.
 		ship.target.x = ship.position.x - AlienGrid.getGridX();
 		ship.target.y = ship.position.y;
-		ship.velocity.x = AlienGrid.getGridSpeed() / 4;
+		ship.velocity.x = AlienGrid.getStepX() / 4;
 		ship.velocity.y = 0;
 	}
 
@@ -344,9 +344,9 @@ public class Ship {
 		for (int id = 0; id < linkCount; id++) {
 			final AlienGrid cell = AlienGrid.getCell(linkIds[id]);
 
-			cell.nudge(dx, dy);
+			cell.moveBy(dx, dy);
 
-			cell.moveTarget(this.spin);
+			cell.setTarget(this.spin);
 		}
 
 		if (this.state == STATE_IDLE) {
