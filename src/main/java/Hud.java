@@ -11,8 +11,8 @@ public class Hud {
 	private static final int LEFT = 16;
 	/** Horizontal distance between two spare ship icons. */
 	private static final int ICON_STEP = 28;
-	/** Bottom edge of the spare ship icons (the ship sprite is anchored 17 pixels from its top). */
-	private static final int ICON_Y = 254;
+	/** Top edge of the spare ship icons. */
+	private static final int ICON_Y = 230;
 
 	/** Labels, each drawn above its value. */
 	private static final String[] labels = { "SCORE", "HIGH SCORE", "WAVE", "SHIPS" };
@@ -61,11 +61,11 @@ public class Hud {
 
 		int ships = GameLoop.getStage();
 		if (ships != shipsShown) {
-			int top = ICON_Y - ICON_STEP;
+			Sprite icon = ship.getSprite();
 			g.setColor(Color.black);
-			screen.fillRegion(g, 0, top, 236, ICON_STEP);
+			screen.fillRegion(g, 0, ICON_Y, 236, icon.height);
 			for (int i = 0; i < ships; i++) {
-				screen.drawSprite(g, ship.getSprite(), LEFT + 12 + i * ICON_STEP, ICON_Y - 7);
+				screen.drawSprite(g, icon, LEFT + i * ICON_STEP + icon.offsetX, ICON_Y + icon.offsetY);
 			}
 			shipsShown = ships;
 		}
