@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The alien grid and the pool of ships that carries its dive groups.
+ */
+public class AlienGridTest {
+
+	private Host host;
+
+	@Before
+	public void open() {
+		host = Host.initialized();
+	}
+
+	@After
+	public void close() {
+		host.frame.dispose();
+	}
+
+	private static boolean alive(int cell) {
+		return (Boolean) Host.read(AlienGrid.getCell(cell), "alive");
+	}
+
+	private static int group(int cell) {
+		return (Integer) Host.read(AlienGrid.getCell(cell), "moveGroup");
+	}
+
+	private static int bullets() {
+		int[] pool = (int[]) Host.read(AlienGrid.class, "bullets");
+		int n = 0;
+		for (int i = 3; i < pool.length; i += 4) {
+			n += pool[i] != 0 ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void theFirstWaveFollowsItsPattern() {
+		host.wave(0);
+		List<Integer> cells = new ArrayList<Integer>();
+		for (int i = 0; i < 70; i++) {
+			if (alive(i)) {
+				cells.add(i);
+			}
+		}
+		assertEquals(Arrays.asList(3, 6, 12, 13, 16, 17, 22, 23, 26, 27, 33, 34, 35, 36, 44, 45),
+					cells);
+		assertEquals(16, AlienGrid.getAliveCount());
+	}
+
+	@Test
+	public void aGroupEndsAtASeedWithNoFreeAlienBelowItsSides() {
+		host.wave(0);
+		int[] members = new int[6];
+		int n = AlienGrid.formGroup(members, 0);
+		assertTrue(n > 0);
+		for (int i = 0; i < n; i++) {
+			assertTrue(alive(members[i]));
+			assertEquals(1, group(members[i]));
+		}
+		int seed = members[n - 1];
+		for (int below = seed + 10; below < 70; below += 10) {
+			for (int side = below - 1; side <= below + 1; side += 2) {
+				if (side / 10 == below / 10) {
+					assertFalse(alive(side) && group(side) == 0);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void tenBulletsAtMostAndAHitRemovesOne() {
+		host.wave(0);
+		for (int i = 0; i < 11; i++) {
+			AlienGrid.fire(44, 0);
+		}
+		assertEquals(10, bullets());
+		Point at = new Point();
+		AlienGrid.getCell(44).setPosition(at);
+		assertTrue(AlienGrid.hitBullet(at.x, at.y + (12 << 11), 1, 1));
+		assertEquals(9, bullets());
+		assertFalse(AlienGrid.hitBullet(at.x + 1, at.y, 1, 1));
+	}
+
+	@Test
+	public void aShipGoesIdleWhenItsLastAlienIsReleased() {
+		host.wave(0);
+		for (int i = 0; i < 1000 && !Ship.isShipActive(0); i++) {
+			host.game.update2();
+		}
+		assertTrue(Ship.isShipActive(0));
+		Object ship = ((Object[]) Host.read(Ship.class, "ships"))[0];
+		int n = Ship.getSpawnId(0);
+		int[] links = ((int[]) Host.read(ship, "linkIds")).clone();
+		for (int i = 0; i < n - 1; i++) {
+			assertTrue(Ship.releaseLink(links[i], 0));
+		}
+		assertFalse(Ship.releaseLink(links[n - 1], 0));
+		assertFalse(Ship.isShipActive(0));
+	}
+
+	@Test
+	public void spawnDelayShortensWithTheWaveAndMoreOffItsHomeSite() {
+		// The document base here is not the game's home site, so from wave 2 on the delay is that
+		// of four waves later: wave 5 counts as 9, a base of 3500 - 9 * 300 ms.
+		GameLoop.setCounter(5);
+		for (int i = 0; i < 20; i++) {
+			Ship.resetSpawnDelay();
+			int delay = (Integer) Host.read(Ship.class, "spawnTimer");
+			assertTrue(delay >= 800 && delay < 800 + 1500);
+		}
+	}
+}

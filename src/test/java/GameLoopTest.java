@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class GameLoopTest {
+
+	@Test
+	public void checkpointsRepeatAfterTheLastFixedOne() {
+		GameLoop.setSequence(new int[] { 20000, 50000, 100000, -100000 });
+		assertEquals(20000, GameLoop.nextStop(0));
+		assertEquals(50000, GameLoop.nextStop(20000));
+		assertEquals(100000, GameLoop.nextStop(99999));
+		assertEquals(200000, GameLoop.nextStop(100000));
+		assertEquals(300000, GameLoop.nextStop(250000));
+	}
+
+	@Test
+	public void advanceCountsEveryCheckpointPassedAtOnceAndOnlyInPlay() {
+		GameLoop.setSequence(new int[] { 20000, 50000, 100000, -100000 });
+		GameLoop.setState(GameLoop.STATE_OVER);
+		GameLoop.setMax(2000);
+		GameLoop.advance(250000);
+		assertEquals(3 + 4, GameLoop.getStage());
+		assertEquals(250000, GameLoop.getMax(0));
+		assertEquals(250000, GameLoop.getMax(1));
+		GameLoop.setState(GameLoop.STATE_PLAY);
+		GameLoop.advance(100000);
+		assertEquals(250000, GameLoop.getMax(0));
+		assertEquals(7, GameLoop.getStage());
+	}
+
+	@Test
+	public void gameOverTakesSpaceFromTick64AndEndsAtTick160() throws Exception {
+		Host host = Host.initialized();
+		try {
+			Method tick = GameLoop.class.getDeclaredMethod("tick");
+			tick.setAccessible(true);
+			GameLoop.setState(GameLoop.STATE_WIN);
+			for (int i = 1; i <= 62; i++) {
+				tick.invoke(host.game.input);
+			}
+			host.tap(KeyEvent.VK_SPACE);
+			tick.invoke(host.game.input);
+			assertEquals(GameLoop.STATE_WIN, GameLoop.getState());
+			host.tap(KeyEvent.VK_SPACE);
+			tick.invoke(host.game.input);
+			assertEquals(GameLoop.STATE_OVER, GameLoop.getState());
+
+			GameLoop.setState(GameLoop.STATE_WIN);
+			for (int i = 1; i <= 159; i++) {
+				tick.invoke(host.game.input);
+			}
+			assertEquals(GameLoop.STATE_WIN, GameLoop.getState());
+			tick.invoke(host.game.input);
+			assertEquals(GameLoop.STATE_PLAY, GameLoop.getState());
+		} finally {
+			host.frame.dispose();
+		}
+	}
+}
