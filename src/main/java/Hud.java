@@ -63,7 +63,7 @@ public class Hud {
 		if (ships != shipsShown) {
 			Sprite icon = ship.getSprite();
 			g.setColor(Color.black);
-			screen.fillRegion(g, 0, ICON_Y, 236, icon.height);
+			screen.fillRegion(g, 0, ICON_Y, screen.clip.width, icon.height);
 			for (int i = 0; i < ships; i++) {
 				screen.drawSprite(g, icon, LEFT + i * ICON_STEP + icon.offsetX, ICON_Y + icon.offsetY);
 			}

@@ -35,15 +35,6 @@ public class AlienGridTest {
 		return (Integer) Host.read(AlienGrid.getCell(cell), "moveGroup");
 	}
 
-	private static int bullets() {
-		int[] pool = (int[]) Host.read(AlienGrid.class, "bullets");
-		int n = 0;
-		for (int i = 3; i < pool.length; i += 4) {
-			n += pool[i] != 0 ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void theFirstWaveFollowsItsPattern() {
 		host.wave(0);
@@ -54,7 +45,7 @@ public class AlienGridTest {
 			}
 		}
 		assertEquals(Arrays.asList(3, 6, 12, 13, 16, 17, 22, 23, 26, 27, 33, 34, 35, 36, 44, 45),
-					cells);
+				cells);
 		assertEquals(16, AlienGrid.getAliveCount());
 	}
 
@@ -84,11 +75,11 @@ public class AlienGridTest {
 		for (int i = 0; i < 11; i++) {
 			AlienGrid.fire(44, 0);
 		}
-		assertEquals(10, bullets());
+		assertEquals(10, Host.alienBullets());
 		Point at = new Point();
 		AlienGrid.getCell(44).setPosition(at);
 		assertTrue(AlienGrid.hitBullet(at.x, at.y + (12 << 11), 1, 1));
-		assertEquals(9, bullets());
+		assertEquals(9, Host.alienBullets());
 		assertFalse(AlienGrid.hitBullet(at.x + 1, at.y, 1, 1));
 	}
 

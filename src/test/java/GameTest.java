@@ -86,17 +86,6 @@ public class GameTest {
 		return n;
 	}
 
-	private static int bulletsInFlight() {
-		int[] bullets = (int[]) Host.read(AlienGrid.class, "bullets");
-		int n = 0;
-		for (int i = 3; i < 40; i += 4) {
-			if (bullets[i] != 0) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	@Test
 	public void startsOnTheTitleScreenWithAWave() {
 		host = Host.start();
@@ -160,7 +149,7 @@ public class GameTest {
 	public void diveGroupFiresAndACollisionLosesTheShip() {
 		host = Host.play();
 		assertTrue(host.await(() -> Ship.isShipActive(0) || Ship.isShipActive(1) || Ship.isShipActive(2), 10000));
-		assertTrue(host.await(() -> bulletsInFlight() > 0, 10000));
+		assertTrue(host.await(() -> Host.alienBullets() > 0, 10000));
 		assertTrue(host.await(() -> {
 			seekBullet();
 			return !host.game.level.isFiring();

@@ -143,6 +143,16 @@ class Host implements AppletStub, AppletContext {
 		}
 	}
 
+	/** Number of alien bullets in flight (a nonzero vertical speed marks a slot in use). */
+	static int alienBullets() {
+		int[] pool = (int[]) read(AlienGrid.class, "bullets");
+		int n = 0;
+		for (int i = 3; i < pool.length; i += 4) {
+			n += pool[i] != 0 ? 1 : 0;
+		}
+		return n;
+	}
+
 	/** Reads a private field of the game: owner is the object, or its class for a static field. */
 	static Object read(Object owner, String name) {
 		try {
