@@ -290,7 +290,8 @@ public class GameLoop {
     public void start() {
         canvas.requestFocus();
         Runnable runnable = (Runnable)canvas;
-        // Initialize state machine
+        // Initialize state machine; a new start begins unpaused
+        pauseRequest = false;
         setState(STATE_MENU);
         // setState zeroed the count; -1 makes the first tick count as 0.
         state = -1;

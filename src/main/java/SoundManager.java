@@ -65,6 +65,7 @@ public class SoundManager implements Runnable {
 		loopFrom = firstLoop;
 		clipCount = names.length;
 		tick = 0;
+		muted = false;
 		players = new SoundManager[clipCount];
 		for (ci = 0; ci < clipCount; ci++) {
 			players[ci] = new SoundManager();

@@ -243,7 +243,9 @@ public class GameTest {
 
 	@Test
 	public void hostStopStartAndDestroy() {
-		host = Host.start();
+		host = Host.play();
+		host.tap(KeyEvent.VK_P);
+		assertTrue(GameLoop.isPaused());
 		Thread loop = (Thread) Host.read(host.game.input, "thread");
 		host.game.stop();
 		assertFalse(loop.isAlive());
@@ -254,6 +256,14 @@ public class GameTest {
 		assertTrue(host.await(() -> host.plays >= plays + 7 && GameLoop.getState() == GameLoop.STATE_PLAY, 5000));
 		int ticks = GameLoop.getStateTicks();
 		assertTrue(host.await(() -> GameLoop.getStateTicks() > ticks + 5, 1000));
+		// A new start is unpaused and unmuted: a game begins and its shot sounds.
+		host.tap(KeyEvent.VK_SPACE);
+		assertTrue(host.await(() -> host.game.level.isFiring(), 5000));
+		int shots = host.plays;
+		assertTrue(host.await(() -> {
+			host.tap(KeyEvent.VK_F);
+			return host.plays > shots;
+		}, 2000));
 		host.game.stop();
 		host.game.destroy();
 		assertNull(Host.read(GameLoop.class, "lock"));
