@@ -219,14 +219,19 @@ public class GameTest {
 		assertTrue(host.await(() -> GameLoop.getStateTicks() > ticks + 5, 1000));
 	}
 
+	/** Taps F until a sound plays, for up to 2 s. */
+	private boolean shotSounds() {
+		int before = host.plays;
+		return host.await(() -> {
+			host.tap(KeyEvent.VK_F);
+			return host.plays > before;
+		}, 2000);
+	}
+
 	@Test
 	public void sSwitchesTheSoundOffAndOn() {
 		host = Host.play();
-		int before = host.plays;
-		assertTrue(host.await(() -> {
-			host.tap(KeyEvent.VK_F);
-			return host.plays > before;
-		}, 2000));
+		assertTrue(shotSounds());
 		host.tap(KeyEvent.VK_S);
 		int off = host.plays;
 		for (int i = 0; i < 10; i++) {
@@ -235,10 +240,7 @@ public class GameTest {
 		}
 		assertEquals(off, host.plays);
 		host.tap(KeyEvent.VK_S);
-		assertTrue(host.await(() -> {
-			host.tap(KeyEvent.VK_F);
-			return host.plays > off;
-		}, 2000));
+		assertTrue(shotSounds());
 	}
 
 	@Test
@@ -259,11 +261,7 @@ public class GameTest {
 		// A new start is unpaused and unmuted: a game begins and its shot sounds.
 		host.tap(KeyEvent.VK_SPACE);
 		assertTrue(host.await(() -> host.game.level.isFiring(), 5000));
-		int shots = host.plays;
-		assertTrue(host.await(() -> {
-			host.tap(KeyEvent.VK_F);
-			return host.plays > shots;
-		}, 2000));
+		assertTrue(shotSounds());
 		host.game.stop();
 		host.game.destroy();
 		assertNull(Host.read(GameLoop.class, "lock"));
