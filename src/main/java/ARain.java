@@ -297,11 +297,13 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 	 */
 	public void stop() {
 
-		// Polls every 100 ms until no paint holds slot 0. An interrupt does not end the wait.
+		// Polls every 100 ms until no paint holds slot 0, then holds it so no paint starts. An
+		// interrupt does not end the wait.
 		while (true) {
 
 			synchronized (paintLock) {
 				if (paintLock.get(0) == 0) {
+					paintLock.set(0, 1);
 					break;
 				}
 			}
@@ -337,7 +339,8 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 	 */
 	public void paint(Graphics g) {
 
-		if (paintLock == null) {
+		final QuadSlots lock = paintLock;
+		if (lock == null) {
 			return;
 		}
 
@@ -347,12 +350,12 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 
 		// The test and the set happen under one lock, so two paints never render at once. A second
 		// caller returns rather than waits.
-		synchronized (paintLock) {
+		synchronized (lock) {
 
-			if (paintLock.get(0) != 0) {
+			if (lock.get(0) != 0) {
 				return;
 			}
-			paintLock.set(0, 1);
+			lock.set(0, 1);
 		}
 
 		screen.allocateIfNeeded();

@@ -510,7 +510,7 @@ public class AlienGrid
                     positionCell(index, a.position);
                     // Placed directly at its grid slot, so the first flush pass draws it.
                     a.settled = true;
-                    a.redraw = false;
+                    a.redraw = true;
                 }
             } else {
                 x += p;

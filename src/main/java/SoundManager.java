@@ -139,7 +139,7 @@ public class SoundManager implements Runnable {
 		if (tick == period) {
 			tick = 0;
 		}
-		updateLoops(true);
+		updateLoops(!muted);
 	}
 
 	/** Start or stop looping tracks */
@@ -149,8 +149,8 @@ public class SoundManager implements Runnable {
 		}
 		for (int ci = 0; ci < clipCount; ci++) {
 			SoundManager player = players[ci];
-			// Each tick calls loop() again on active looping tracks and stops every clip whose
-			// busy limit is below the tick. Passing false stops all clips.
+			// Each unmuted tick calls loop() again on active looping tracks and stops every clip
+			// whose busy limit is below the tick. Passing false stops all clips.
 			if (playing && player.busyUntil >= tick) {
 				if (ci >= loopFrom && player.looping) {
 					player.clip.loop();

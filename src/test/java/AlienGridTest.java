@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +49,25 @@ public class AlienGridTest {
 		assertEquals(Arrays.asList(3, 6, 12, 13, 16, 17, 22, 23, 26, 27, 33, 34, 35, 36, 44, 45),
 				cells);
 		assertEquals(16, AlienGrid.getAliveCount());
+	}
+
+	@Test
+	public void theFirstFlushPassDrawsEveryAlienOfANewWave() {
+		host.wave(0);
+		DirtyRectRenderer screen = host.game.screen;
+		screen.init();
+		screen.adjustSuspend(1);
+		screen.setRect(2, 0, 0, ARain.PLAY_WIDTH, ARain.PLAY_HEIGHT);
+		BufferedImage board = new BufferedImage(ARain.PLAY_WIDTH, ARain.PLAY_HEIGHT, BufferedImage.TYPE_INT_RGB);
+		Graphics g = board.getGraphics();
+		screen.applyRect(g, 2);
+		AlienGrid.draw(g, true, false);
+		Point at = new Point();
+		for (int i = 0; i < 70; i++) {
+			AlienGrid.getCell(i).setPosition(at);
+			screen.toCell(at.x, at.y, at);
+			assertEquals(alive(i), (board.getRGB(at.x, at.y) & 0xFFFFFF) != 0);
+		}
 	}
 
 	@Test
