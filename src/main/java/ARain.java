@@ -382,8 +382,8 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 
 		input.unlock();
 
-		synchronized (paintLock) {
-			paintLock.set(0, 0);
+		synchronized (lock) {
+			lock.set(0, 0);
 
 		}
 	}
