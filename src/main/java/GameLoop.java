@@ -76,15 +76,15 @@ public class GameLoop {
         public static final int STATE_OVER = 2;
         public static final int STATE_WIN = 3;
     /**
-     * stateTicks holds the current state id, and state counts ticks since the last setState.
+     * state holds the current state id, and stateTicks counts ticks since the last setState.
      */
-    private static int state;
     private static int stateTicks;
+    private static int state;
 
     public static boolean isReady() {
         // True only before the first tick in STATE_OVER, while the tick count is still 0
         // (STATE_MENU equals 0).
-        return (stateTicks == STATE_OVER && state == STATE_MENU);
+        return (state == STATE_OVER && stateTicks == STATE_MENU);
     }
 
     public static boolean isPaused() {
@@ -98,9 +98,9 @@ public class GameLoop {
     }
 
     public static void setState(int target) {
-        stateTicks = target;
-        state = 0;
-        switch (stateTicks) {
+        state = target;
+        stateTicks = 0;
+        switch (state) {
             case STATE_OVER:
                 // Entering STATE_OVER restarts stage progress, but maxDistance is kept.
                 resetState();
@@ -109,8 +109,8 @@ public class GameLoop {
     }
 
     private void tick() {
-        state++;
-        switch (stateTicks) {
+        stateTicks++;
+        switch (state) {
             case STATE_MENU:
                 if (SoundManager.isLoaded()) {
                     setState(STATE_PLAY);
@@ -119,14 +119,14 @@ public class GameLoop {
             case STATE_WIN:
                 // STATE_WIN returns to STATE_PLAY after 160 ticks; key 1 can cut it short only
                 // from tick 64 on.
-                if (state >= 160) {
+                if (stateTicks >= 160) {
                     setState(STATE_PLAY);
                 }
                 break;
         }
-        if ((stateTicks == STATE_PLAY || stateTicks == STATE_WIN) && 
+        if ((state == STATE_PLAY || state == STATE_WIN) && 
             input.consumePressed(1)) {
-            if (stateTicks!=STATE_WIN || state>=64) {
+            if (state!=STATE_WIN || stateTicks>=64) {
                 input.clearPressed();
                 setState(STATE_OVER);
             }
@@ -134,11 +134,11 @@ public class GameLoop {
     }
 
     public static int getState() {
-        return stateTicks;
+        return state;
     }
 
     public static int getStateTicks() {
-        return state;
+        return stateTicks;
     }
 
     
@@ -184,7 +184,7 @@ public class GameLoop {
     }
 
     public static void advance(int count) {
-        if (stateTicks != STATE_OVER) {
+        if (state != STATE_OVER) {
             return;
         }
         while (count > 0) {
@@ -294,7 +294,7 @@ public class GameLoop {
         pauseRequest = false;
         setState(STATE_MENU);
         // setState zeroed the count; -1 makes the first tick count as 0.
-        state = -1;
+        stateTicks = -1;
         // start thread and loop forever
         thread=new Thread(runnable);
         stopped=false;
@@ -314,7 +314,7 @@ public class GameLoop {
         if (pressed) {
             int key = e.getKeyCode();
             if (key==KeyEvent.VK_P) {
-                if (stateTicks==STATE_OVER && !paused) {
+                if (state==STATE_OVER && !paused) {
                     if (!pauseRequest) {
                         // After an unpause, pauseTimer blocks re-pausing for PAUSE_DELAY ticks.
                         if (pauseTimer==0) {
