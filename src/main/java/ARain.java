@@ -29,10 +29,10 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 	/** Playfield height in fixed-point units. */
 	public static final int WORLD_LIMIT = 888832;
 
+	/** Game state: title screen. */
+	public static final int STATE_TITLE = 1;
 	/** Game state: play. */
-	public static final int STATE_RUNNING = 1;
-	/** Game state: over. */
-	public static final int STATE_OVER = 2;
+	public static final int STATE_PLAY = 2;
 
 	/** Instance of `digit` font. */
 	public TextRenderer digitFont;
@@ -173,8 +173,8 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 			break;
 
 		case PHASE_PLAY:
-			// Play goes back to idle only while the game state is STATE_RUNNING.
-			if (GameLoop.getState() == STATE_RUNNING && phase == PHASE_PLAY && phaseTime > 20000) {
+			// Play goes back to idle only while the game state is STATE_TITLE.
+			if (GameLoop.getState() == STATE_TITLE && phase == PHASE_PLAY && phaseTime > 20000) {
 				setPendingPhase(PHASE_IDLE);
 			}
 			break;
@@ -188,7 +188,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 					setPendingPhase(PHASE_PLAY);
 
 					if (GameLoop.getStage() == 0) {
-						GameLoop.setState(3);
+						GameLoop.setState(GameLoop.STATE_OVER);
 					}
 				}
 			}

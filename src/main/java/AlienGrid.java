@@ -222,14 +222,14 @@ public class AlienGrid
         // Any alive alien resets the timer. After 32 empty ticks it reaches 1024, past the 1000
         // threshold.
         if (aliveCount != 0) idleTimer = 0;
-        if (host.getPhase() != 0 && idleTimer > 1000 && GameLoop.getState() >= 2) {
+        if (host.getPhase() != 0 && idleTimer > 1000 && GameLoop.getState() >= GameLoop.STATE_PLAY) {
             GameLoop.addCounter(1);
             host.setPendingPhase(0);
             SoundManager.play(3);
         }
-        // In states 0-1 the grid is cleared every 640 state ticks. The counter becomes 0 at tick
+        // In the loading and title states the grid is cleared every 640 state ticks. The counter becomes 0 at tick
         // 0, otherwise nextRandom(6) + 2.
-        if (GameLoop.getState() <= 1 && GameLoop.getStateTicks() % 640 == 0) {
+        if (GameLoop.getState() <= GameLoop.STATE_TITLE && GameLoop.getStateTicks() % 640 == 0) {
             GameLoop.setCounter(GameLoop.getStateTicks() == 0 ? 0 : GameLoop.nextRandom(6) + 2);
             resetState();
         }

@@ -71,10 +71,10 @@ public class GameLoop {
         return nextRandom(n) - (n >> 1);
     }
 
-    public static final int STATE_MENU = 0;
-        public static final int STATE_PLAY = 1;
-        public static final int STATE_OVER = 2;
-        public static final int STATE_WIN = 3;
+    public static final int STATE_LOADING = 0;
+        public static final int STATE_TITLE = 1;
+        public static final int STATE_PLAY = 2;
+        public static final int STATE_OVER = 3;
     /**
      * state holds the current state id, and stateTicks counts ticks since the last setState.
      */
@@ -82,9 +82,8 @@ public class GameLoop {
     private static int state;
 
     public static boolean isReady() {
-        // True only before the first tick in STATE_OVER, while the tick count is still 0
-        // (STATE_MENU equals 0).
-        return (state == STATE_OVER && stateTicks == STATE_MENU);
+        // True only before the first tick in STATE_PLAY, while the tick count is still 0.
+        return (state == STATE_PLAY && stateTicks == 0);
     }
 
     public static boolean isPaused() {
@@ -101,8 +100,8 @@ public class GameLoop {
         state = target;
         stateTicks = 0;
         switch (state) {
-            case STATE_OVER:
-                // Entering STATE_OVER restarts stage progress, but maxDistance is kept.
+            case STATE_PLAY:
+                // Entering STATE_PLAY restarts stage progress, but maxDistance is kept.
                 resetState();
                 break;
         }
@@ -111,24 +110,24 @@ public class GameLoop {
     private void tick() {
         stateTicks++;
         switch (state) {
-            case STATE_MENU:
+            case STATE_LOADING:
                 if (SoundManager.isLoaded()) {
-                    setState(STATE_PLAY);
+                    setState(STATE_TITLE);
                 }
                 break;
-            case STATE_WIN:
-                // STATE_WIN returns to STATE_PLAY after 160 ticks; key 1 can cut it short only
+            case STATE_OVER:
+                // STATE_OVER returns to STATE_TITLE after 160 ticks; key 1 can cut it short only
                 // from tick 64 on.
                 if (stateTicks >= 160) {
-                    setState(STATE_PLAY);
+                    setState(STATE_TITLE);
                 }
                 break;
         }
-        if ((state == STATE_PLAY || state == STATE_WIN) && 
+        if ((state == STATE_TITLE || state == STATE_OVER) && 
             input.consumePressed(1)) {
-            if (state!=STATE_WIN || stateTicks>=64) {
+            if (state!=STATE_OVER || stateTicks>=64) {
                 input.clearPressed();
-                setState(STATE_OVER);
+                setState(STATE_PLAY);
             }
         }
     }
@@ -184,7 +183,7 @@ public class GameLoop {
     }
 
     public static void advance(int count) {
-        if (state != STATE_OVER) {
+        if (state != STATE_PLAY) {
             return;
         }
         while (count > 0) {
@@ -292,7 +291,7 @@ public class GameLoop {
         Runnable runnable = (Runnable)canvas;
         // Initialize state machine; a new start begins unpaused
         pauseRequest = false;
-        setState(STATE_MENU);
+        setState(STATE_LOADING);
         // setState zeroed the count; -1 makes the first tick count as 0.
         stateTicks = -1;
         // start thread and loop forever
@@ -314,7 +313,7 @@ public class GameLoop {
         if (pressed) {
             int key = e.getKeyCode();
             if (key==KeyEvent.VK_P) {
-                if (state==STATE_OVER && !paused) {
+                if (state==STATE_PLAY && !paused) {
                     if (!pauseRequest) {
                         // After an unpause, pauseTimer blocks re-pausing for PAUSE_DELAY ticks.
                         if (pauseTimer==0) {

@@ -81,11 +81,11 @@ public class Hud {
 			return "PAUSED";
 		}
 		switch (GameLoop.getState()) {
-		case GameLoop.STATE_MENU:
+		case GameLoop.STATE_LOADING:
 			return "LOADING";
-		case GameLoop.STATE_PLAY:
+		case GameLoop.STATE_TITLE:
 			return "PRESS SPACE";
-		case GameLoop.STATE_WIN:
+		case GameLoop.STATE_OVER:
 			return "GAME OVER";
 		}
 		return "";

@@ -163,7 +163,7 @@ public class Ship {
 		}
 
 		// 401408 is half of ARain.MAX_X, the horizontal middle of the playfield.
-		final int view_rt = GameLoop.getState() >= 2 ? game.level.getPosition().x : 401408;
+		final int view_rt = GameLoop.getState() >= GameLoop.STATE_PLAY ? game.level.getPosition().x : 401408;
 
 		// scrollX moves at most 12000 units per update toward that point.
 		scrollX = approach(scrollX, view_rt, 3 * 4000);

@@ -86,9 +86,9 @@ public class Ship2 {
     }
     
     public void update() {
-        // Nothing moves, including bullets already in flight, unless the game state is STATE_OVER.
+        // Nothing moves, including bullets already in flight, unless the game state is STATE_PLAY.
         if (GameLoop.getState() !=
-            GameLoop.STATE_OVER) {
+            GameLoop.STATE_PLAY) {
             return;
         }
         if (!firing) {

@@ -104,7 +104,7 @@ public class SoundManager implements Runnable {
 	public static void playDelayed(int r, int delay) {
 		int now = (int) GameLoop.elapsedMillis();
 		if (loaded && !muted && !disabled
-				&& GameLoop.getState() == 2) {
+				&& GameLoop.getState() == GameLoop.STATE_PLAY) {
 			SoundManager player = players[r];
 			// A clip past its busy limit for the current tick is skipped without playing.
 			if (player.busyUntil < tick) {

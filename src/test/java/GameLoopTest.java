@@ -20,13 +20,13 @@ public class GameLoopTest {
 	@Test
 	public void advanceCountsEveryCheckpointPassedAtOnceAndOnlyInPlay() {
 		GameLoop.setSequence(new int[] { 20000, 50000, 100000, -100000 });
-		GameLoop.setState(GameLoop.STATE_OVER);
+		GameLoop.setState(GameLoop.STATE_PLAY);
 		GameLoop.setMax(2000);
 		GameLoop.advance(250000);
 		assertEquals(3 + 4, GameLoop.getStage());
 		assertEquals(250000, GameLoop.getMax(0));
 		assertEquals(250000, GameLoop.getMax(1));
-		GameLoop.setState(GameLoop.STATE_PLAY);
+		GameLoop.setState(GameLoop.STATE_TITLE);
 		GameLoop.advance(100000);
 		assertEquals(250000, GameLoop.getMax(0));
 		assertEquals(7, GameLoop.getStage());
@@ -38,24 +38,24 @@ public class GameLoopTest {
 		try {
 			Method tick = GameLoop.class.getDeclaredMethod("tick");
 			tick.setAccessible(true);
-			GameLoop.setState(GameLoop.STATE_WIN);
+			GameLoop.setState(GameLoop.STATE_OVER);
 			for (int i = 1; i <= 62; i++) {
 				tick.invoke(host.game.input);
 			}
 			host.tap(KeyEvent.VK_SPACE);
 			tick.invoke(host.game.input);
-			assertEquals(GameLoop.STATE_WIN, GameLoop.getState());
+			assertEquals(GameLoop.STATE_OVER, GameLoop.getState());
 			host.tap(KeyEvent.VK_SPACE);
 			tick.invoke(host.game.input);
-			assertEquals(GameLoop.STATE_OVER, GameLoop.getState());
+			assertEquals(GameLoop.STATE_PLAY, GameLoop.getState());
 
-			GameLoop.setState(GameLoop.STATE_WIN);
+			GameLoop.setState(GameLoop.STATE_OVER);
 			for (int i = 1; i <= 159; i++) {
 				tick.invoke(host.game.input);
 			}
-			assertEquals(GameLoop.STATE_WIN, GameLoop.getState());
+			assertEquals(GameLoop.STATE_OVER, GameLoop.getState());
 			tick.invoke(host.game.input);
-			assertEquals(GameLoop.STATE_PLAY, GameLoop.getState());
+			assertEquals(GameLoop.STATE_TITLE, GameLoop.getState());
 		} finally {
 			host.frame.dispose();
 		}

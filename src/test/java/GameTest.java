@@ -89,7 +89,7 @@ public class GameTest {
 	@Test
 	public void startsOnTheTitleScreenWithAWave() {
 		host = Host.start();
-		assertEquals(GameLoop.STATE_PLAY, GameLoop.getState());
+		assertEquals(GameLoop.STATE_TITLE, GameLoop.getState());
 		assertTrue(SoundManager.isLoaded());
 		assertTrue(host.await(() -> AlienGrid.getAliveCount() > 0, 5000));
 		// Ticks run only after a painted frame hands the loop back its lock.
@@ -112,7 +112,7 @@ public class GameTest {
 	public void spaceStartsAGameWithThreeShips() {
 		host = Host.start();
 		host.tap(KeyEvent.VK_SPACE);
-		assertTrue(host.await(() -> GameLoop.getState() == GameLoop.STATE_OVER, 2000));
+		assertTrue(host.await(() -> GameLoop.getState() == GameLoop.STATE_PLAY, 2000));
 		assertEquals(0, GameLoop.getMax(0));
 		assertEquals(3, GameLoop.getStage());
 		assertTrue(host.await(() -> host.game.level.isFiring(), 5000));
@@ -190,19 +190,19 @@ public class GameTest {
 		GameLoop.setStage(0);
 		assertTrue(host.await(() -> {
 			seekBullet();
-			return GameLoop.getState() == GameLoop.STATE_WIN;
+			return GameLoop.getState() == GameLoop.STATE_OVER;
 		}, 30000));
 		// SPACE this early on the game-over screen is ignored, so the title screen comes at 160.
 		host.tap(KeyEvent.VK_SPACE);
 		int[] last = new int[1];
 		assertTrue(host.await(() -> {
-			if (GameLoop.getState() != GameLoop.STATE_WIN) {
+			if (GameLoop.getState() != GameLoop.STATE_OVER) {
 				return true;
 			}
 			last[0] = GameLoop.getStateTicks();
 			return false;
 		}, 10000));
-		assertEquals(GameLoop.STATE_PLAY, GameLoop.getState());
+		assertEquals(GameLoop.STATE_TITLE, GameLoop.getState());
 		assertTrue(last[0] >= 150);
 	}
 
@@ -255,7 +255,7 @@ public class GameTest {
 		int plays = host.plays;
 		host.game.start();
 		// The sounds load again, then the title screen comes back.
-		assertTrue(host.await(() -> host.plays >= plays + 7 && GameLoop.getState() == GameLoop.STATE_PLAY, 5000));
+		assertTrue(host.await(() -> host.plays >= plays + 7 && GameLoop.getState() == GameLoop.STATE_TITLE, 5000));
 		int ticks = GameLoop.getStateTicks();
 		assertTrue(host.await(() -> GameLoop.getStateTicks() > ticks + 5, 1000));
 		// A new start is unpaused and unmuted: a game begins and its shot sounds.

@@ -53,7 +53,7 @@ class Host implements AppletStub, AppletContext {
 		Host host = new Host();
 		host.game.init();
 		host.game.start();
-		host.expect(() -> GameLoop.getState() == GameLoop.STATE_PLAY, 10000, "title screen");
+		host.expect(() -> GameLoop.getState() == GameLoop.STATE_TITLE, 10000, "title screen");
 		return host;
 	}
 
@@ -78,7 +78,7 @@ class Host implements AppletStub, AppletContext {
 	 */
 	void wave(int counter) {
 		AlienGrid.restart();
-		GameLoop.setState(GameLoop.STATE_WIN);
+		GameLoop.setState(GameLoop.STATE_OVER);
 		GameLoop.setCounter(counter);
 		for (int i = 0; i < 100 && AlienGrid.getAliveCount() == 0; i++) {
 			game.update2();
