@@ -187,7 +187,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 				if (phaseTime > 3000) {
 					setPendingPhase(PHASE_PLAY);
 
-					if (GameLoop.getStage() == 0) {
+					if (GameLoop.getShips() == 0) {
 						GameLoop.setState(GameLoop.STATE_OVER);
 					}
 				}
@@ -237,7 +237,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 		input.init();
 
 		GameLoop.setSequence(extraLifeScores);
-		GameLoop.setMax(2000);
+		GameLoop.setHighScore(2000);
 
 		// add key listener
 		addKeyListener(this);

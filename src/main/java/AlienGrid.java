@@ -223,14 +223,14 @@ public class AlienGrid
         // threshold.
         if (aliveCount != 0) idleTimer = 0;
         if (host.getPhase() != 0 && idleTimer > 1000 && GameLoop.getState() >= GameLoop.STATE_PLAY) {
-            GameLoop.addCounter(1);
+            GameLoop.addWave(1);
             host.setPendingPhase(0);
             SoundManager.play(3);
         }
-        // In the loading and title states the grid is cleared every 640 state ticks. The counter becomes 0 at tick
+        // In the loading and title states the grid is cleared every 640 state ticks. The wave becomes 0 at tick
         // 0, otherwise nextRandom(6) + 2.
         if (GameLoop.getState() <= GameLoop.STATE_TITLE && GameLoop.getStateTicks() % 640 == 0) {
-            GameLoop.setCounter(GameLoop.getStateTicks() == 0 ? 0 : GameLoop.nextRandom(6) + 2);
+            GameLoop.setWave(GameLoop.getStateTicks() == 0 ? 0 : GameLoop.nextRandom(6) + 2);
             resetState();
         }
         // Spawn new wave when all aliens are dead
@@ -350,7 +350,7 @@ public class AlienGrid
      */
     private void explode(int cellIndex) {
         hits--;
-        // Only the top rank can get hits above 1, from spawnWave at levels 5 and 12.
+        // Only the top rank can get hits above 1, from spawnWave at waves 5 and 12.
         if (hits > 0) {
             // Partial damage
             SoundManager.play(2);
@@ -389,7 +389,7 @@ public class AlienGrid
             }
             ExplosionPool.spawn(points, position, 2000);
         }
-        GameLoop.advance(points);
+        GameLoop.addScore(points);
         SoundManager.play(1);
     }
 
@@ -445,7 +445,7 @@ public class AlienGrid
 // --- Wave Spawning ---
 
     /**
-     * Set up a new wave of aliens based on level difficulty. */
+     * Set up a new wave of aliens based on the wave number. */
     private static void spawnWave() {
         // Position grid centered horizontally, with margin at top
         int width = 497664;
@@ -464,14 +464,14 @@ public class AlienGrid
         int w = CELLS_PER_ROW;
         int hc = ROWS;
 
-        int lvl = GameLoop.getCounter();
-        if (lvl < 2) {
-            int diff = 2 - lvl;
+        int wave = GameLoop.getWave();
+        if (wave < 2) {
+            int diff = 2 - wave;
             int fewerColumns = w - diff;
             int fewerRows = hc - diff;
         }
-        // Levels 0-9 use their own pattern. From level 10 a random one of patterns 2-9 is used.
-        int pi = lvl >= 10 ? 2 + GameLoop.nextRandom(8) : lvl;
+        // Waves 0-9 use their own pattern. From wave 10 a random one of patterns 2-9 is used.
+        int pi = wave >= 10 ? 2 + GameLoop.nextRandom(8) : wave;
         byte[] pattern = patterns[pi];
 
         int x=0, y=0;
@@ -501,11 +501,11 @@ public class AlienGrid
                     a.motion.setValue(NONE);
                     a.hits = 1;
                     if(y <= 2) a.row = 1;
-                    // Grid row 0 is the top rank, which gains extra hits at levels 5 and 12.
+                    // Grid row 0 is the top rank, which gains extra hits at waves 5 and 12.
                     if(y == NONE) {
                         a.row = 2;
-                        if(lvl >= 5) a.hits = 2;
-                        if(lvl >= 12) a.hits = 3;
+                        if(wave >= 5) a.hits = 2;
+                        if(wave >= 12) a.hits = 3;
                     }
                     positionCell(index, a.position);
                     // Placed directly at its grid slot, so the first flush pass draws it.
@@ -664,8 +664,8 @@ public class AlienGrid
 
         // Horizontal velocity: half of cx plus random spread
         bullets[j+2] = (cx >> 1) + GameLoop.nextSignedRandom(BULLET_SPREAD);
-        // Faster at higher levels, capped
-        int speed = Math.min(4 * (1800 + 60 * GameLoop.getCounter()), 9200);
+        // Faster in later waves, capped
+        int speed = Math.min(4 * (1800 + 60 * GameLoop.getWave()), 9200);
         // Speed is multiplied by 1.75 unless checksum equals 751.
         if (checksum != 751) speed = speed * 28 / 16;
         // yVel doubles as the in-use flag, so it must stay nonzero. Speed here is at least 7200.

@@ -101,7 +101,7 @@ public class GameLoop {
         stateTicks = 0;
         switch (state) {
             case STATE_PLAY:
-                // Entering STATE_PLAY restarts stage progress, but maxDistance is kept.
+                // Entering STATE_PLAY restarts the ships, wave and score, but highScore is kept.
                 resetState();
                 break;
         }
@@ -141,94 +141,94 @@ public class GameLoop {
     }
 
     
-    private static int counter;
+    private static int wave;
     
-    public static int getCounter() {
-        return counter;
+    public static int getWave() {
+        return wave;
     }
 
-    public static void addCounter(int count) {
-        counter+=count;
+    public static void addWave(int count) {
+        wave+=count;
     }
     
-    public static void setCounter(int cntr) {
-        counter=cntr;
+    public static void setWave(int number) {
+        wave=number;
     }
     
 
-    // ------- Stage 
+    // ------- Ships and score
 
     // set to 3 when play begins
-    private static int stageTimer;
+    private static int ships;
 
-    public static int getStage() {
-        return stageTimer;
+    public static int getShips() {
+        return ships;
     }
-    public static void setStage(int stage) {
-        stageTimer=stage;
+    public static void setShips(int count) {
+        ships=count;
     }
-    public static void advanceStage(int count) {
-        stageTimer+=count;
+    public static void addShips(int count) {
+        ships+=count;
     }
 
-    // this var is used during play for the current stage progress
-    private static int stageDistance;
-    // this var is used during play for max stage progress
-    private static int maxDistance;
+    // the score of the current game
+    private static int score;
+    // the highest score reached
+    private static int highScore;
 
     private static void resetState() {
-        stageTimer = 3;
-        counter = 0;
-        stageDistance = 0;
+        ships = 3;
+        wave = 0;
+        score = 0;
     }
 
-    public static void advance(int count) {
+    public static void addScore(int points) {
         if (state != STATE_PLAY) {
             return;
         }
-        while (count > 0) {
+        while (points > 0) {
 
             // advance no further than the next checkpoint in one step
-            int waypoint = nextStop(stageDistance);
-            // Stops at each checkpoint so that every one passed advances stageTimer exactly once,
-            // even for a large count.
-            int slice = count;
+            int waypoint = nextStop(score);
+            // Stops at each checkpoint so that every one passed advances ships exactly once,
+            // even for a large number of points.
+            int slice = points;
             if (waypoint != 0) {
-                slice = Math.min(waypoint - stageDistance, count);
+                slice = Math.min(waypoint - score, points);
             }
-            setDistance(stageDistance + slice);
-            count -= slice;
-            if (stageDistance == waypoint) {
-                stageTimer++;
+            setScore(score + slice);
+            points -= slice;
+            if (score == waypoint) {
+                ships++;
             }
         }
     }
 
-    public static int getDistance() {
-        return stageDistance;
+    public static int getScore() {
+        return score;
     }
     
     public static int getMax(int idx) {
         if (idx==0) {
-            return stageDistance;
+            return score;
         }
-        return maxDistance;
+        return highScore;
     }
     
-    public static void setMax(int max)
+    public static void setHighScore(int max)
     {
-        maxDistance=max;
+        highScore=max;
     }
     
-    public static int getMaxDistance() {
-        return maxDistance;
+    public static int getHighScore() {
+        return highScore;
     }
 
-    public static void setDistance(int dist) {
-        stageDistance = dist;
-        // setDistance only ever raises maxDistance.
-        if (stageDistance > maxDistance) {
-            maxDistance = stageDistance;
+    public static void setScore(int points) {
+        score = points;
+        // setScore only ever raises highScore.
+        if (score > highScore) {
+            highScore = score;
         }
     }
 
@@ -236,7 +236,7 @@ public class GameLoop {
      * Positive entries are ascending checkpoints; a negative entry repeats every -s after the last
      * one, so {100, -50} gives 100, 150, 200. Returns 0 when there is no further stop.
      */
-    public static int nextStop(int currentDistance) {
+    public static int nextStop(int currentScore) {
         int next = 0;
         if (sequence == null) {
             return 0;
@@ -246,11 +246,11 @@ public class GameLoop {
             int s = sequence[i];
             if (s < 0) {
                 s = -s;
-                next = ((currentDistance - previous) / s + 1) * s + previous;
+                next = ((currentScore - previous) / s + 1) * s + previous;
                 break;
             }
             previous = s;
-            if (previous > currentDistance) {
+            if (previous > currentScore) {
                 next = previous;
                 break;
             }

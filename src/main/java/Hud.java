@@ -56,10 +56,10 @@ public class Hud {
 
 		drawValue(g, game.digitFont, 0, labelY[0] + 20, Integer.toString(GameLoop.getMax(0)));
 		drawValue(g, game.digitFont, 1, labelY[1] + 20, Integer.toString(GameLoop.getMax(1)));
-		drawValue(g, game.digitFont, 2, labelY[2] + 20, Integer.toString(GameLoop.getCounter() + 1));
+		drawValue(g, game.digitFont, 2, labelY[2] + 20, Integer.toString(GameLoop.getWave() + 1));
 		drawValue(g, game.textFont, 3, STATUS_Y, getStatus());
 
-		int ships = GameLoop.getStage();
+		int ships = GameLoop.getShips();
 		if (ships != shipsShown) {
 			Sprite icon = ship.getSprite();
 			g.setColor(Color.black);

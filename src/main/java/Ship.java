@@ -93,7 +93,7 @@ public class Ship {
 
 	private static void computeSpawnDelay() {
 
-		int group = GameLoop.getCounter();
+		int group = GameLoop.getWave();
 
 		if ((AlienGrid.checksum != 751) && (group >= 2)) {
 			group += 4;
@@ -102,7 +102,7 @@ public class Ship {
 		// group number is capped at 10
 		group = Math.min(group, 10);
 
-		// Counter 0 gives a base of 3500 ms plus the random part. At the cap of 10 the base is 500
+		// Wave 0 gives a base of 3500 ms plus the random part. At the cap of 10 the base is 500
 		// ms.
 		spawnTimer = GameLoop.nextRandom(1500) + (3500 - group * 300);
 
@@ -235,10 +235,10 @@ public class Ship {
 
 	private void resetFireCooldown() {
 
-		int group = GameLoop.getCounter();
-		group = Math.min(group, 10);
-		// Counter 0 gives a base of 600 ms plus the random part. At 10 the base is 200 ms.
-		fireCooldown = GameLoop.nextRandom(800) + (-40 * group + 600);
+		int wave = GameLoop.getWave();
+		wave = Math.min(wave, 10);
+		// Wave 0 gives a base of 600 ms plus the random part. At 10 the base is 200 ms.
+		fireCooldown = GameLoop.nextRandom(800) + (-40 * wave + 600);
 
 	}
 
@@ -418,17 +418,17 @@ public class Ship {
 			 * select a position to head towards around the tracked scroll position
 			 */
 
-			int m = 350 - (20 * GameLoop.getCounter());
+			int m = 350 - (20 * GameLoop.getWave());
 			m = Math.max(100, m);
 
-			// m is at least 100, and off = m * 2048. For example, counter 0 gives 350 << 11 =
+			// m is at least 100, and off = m * 2048. For example, wave 0 gives 350 << 11 =
 			// 716800.
 			int off = ((m) << 11);
 			int x = GameLoop.clamp(scrollX + GameLoop.nextSignedRandom(off), 0, ARain.MAX_X);
 
-			int speed = +1400 + 150 * GameLoop.getCounter();
-			// Counter 0 gives 4 * 1400 = 5600 plus up to a quarter more. The cap of 4 * 3500 =
-			// 14000 applies from counter 14.
+			int speed = +1400 + 150 * GameLoop.getWave();
+			// Wave 0 gives 4 * 1400 = 5600 plus up to a quarter more. The cap of 4 * 3500 =
+			// 14000 applies from wave 14.
 			speed = 4 * Math.min(speed, 500 * 7);
 
 			int mod = speed >> 2;
@@ -448,8 +448,8 @@ public class Ship {
 				speed = -speed;
 			}
 
-			int s = +800 + 120 * GameLoop.getCounter();
-			// Counter 0 gives 4 * 800 = 3200. The cap of 8000 applies from counter 10.
+			int s = +800 + 120 * GameLoop.getWave();
+			// Wave 0 gives 4 * 800 = 3200. The cap of 8000 applies from wave 10.
 			s = 4 * Math.min(s, 500 * 4);
 
 			mod = s >> 2;

@@ -96,7 +96,7 @@ public class Ship2 {
                 firing = true;
                 position.x=401408;
                 position.y=847872;
-                GameLoop.advanceStage(-1);
+                GameLoop.addShips(-1);
                 SoundManager.play(4);
             }
         }

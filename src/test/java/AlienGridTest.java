@@ -125,7 +125,7 @@ public class AlienGridTest {
 	public void spawnDelayShortensWithTheWaveAndMoreOffItsHomeSite() {
 		// The document base here is not the game's home site, so from wave 2 on the delay is that
 		// of four waves later: wave 5 counts as 9, a base of 3500 - 9 * 300 ms.
-		GameLoop.setCounter(5);
+		GameLoop.setWave(5);
 		for (int i = 0; i < 20; i++) {
 			Ship.resetSpawnDelay();
 			int delay = (Integer) Host.read(Ship.class, "spawnTimer");

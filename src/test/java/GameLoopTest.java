@@ -18,18 +18,18 @@ public class GameLoopTest {
 	}
 
 	@Test
-	public void advanceCountsEveryCheckpointPassedAtOnceAndOnlyInPlay() {
+	public void addScoreCountsEveryCheckpointPassedAtOnceAndOnlyInPlay() {
 		GameLoop.setSequence(new int[] { 20000, 50000, 100000, -100000 });
 		GameLoop.setState(GameLoop.STATE_PLAY);
-		GameLoop.setMax(2000);
-		GameLoop.advance(250000);
-		assertEquals(3 + 4, GameLoop.getStage());
+		GameLoop.setHighScore(2000);
+		GameLoop.addScore(250000);
+		assertEquals(3 + 4, GameLoop.getShips());
 		assertEquals(250000, GameLoop.getMax(0));
 		assertEquals(250000, GameLoop.getMax(1));
 		GameLoop.setState(GameLoop.STATE_TITLE);
-		GameLoop.advance(100000);
+		GameLoop.addScore(100000);
 		assertEquals(250000, GameLoop.getMax(0));
-		assertEquals(7, GameLoop.getStage());
+		assertEquals(7, GameLoop.getShips());
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class GameTest {
 		assertTrue(host.await(() -> Ship.hasActiveShips(), 15000));
 		assertEquals(16, AlienGrid.getAliveCount());
 		assertTrue(host.await(() -> GameLoop.getStateTicks() >= 640, 30000));
-		assertTrue(GameLoop.getCounter() >= 2 && GameLoop.getCounter() <= 7);
+		assertTrue(GameLoop.getWave() >= 2 && GameLoop.getWave() <= 7);
 		// The waves of those numbers all hold more aliens than the first wave's 16.
 		assertTrue(host.await(() -> AlienGrid.getAliveCount() > 16, 10000));
 	}
@@ -114,9 +114,9 @@ public class GameTest {
 		host.tap(KeyEvent.VK_SPACE);
 		assertTrue(host.await(() -> GameLoop.getState() == GameLoop.STATE_PLAY, 2000));
 		assertEquals(0, GameLoop.getMax(0));
-		assertEquals(3, GameLoop.getStage());
+		assertEquals(3, GameLoop.getShips());
 		assertTrue(host.await(() -> host.game.level.isFiring(), 5000));
-		assertEquals(2, GameLoop.getStage());
+		assertEquals(2, GameLoop.getShips());
 		assertEquals(ARain.MAX_X / 2, host.game.level.getPosition().x);
 	}
 
@@ -155,9 +155,9 @@ public class GameTest {
 			return !host.game.level.isFiring();
 		}, 20000));
 		assertTrue(host.await(() -> host.game.getPhase() == ARain.PHASE_OVER, 1000));
-		assertEquals(2, GameLoop.getStage());
+		assertEquals(2, GameLoop.getShips());
 		assertTrue(host.await(() -> host.game.level.isFiring(), 20000));
-		assertEquals(1, GameLoop.getStage());
+		assertEquals(1, GameLoop.getShips());
 	}
 
 	@Test
@@ -166,8 +166,8 @@ public class GameTest {
 		assertTrue(host.await(() -> {
 			hunt();
 			// Spare ships are kept up, so the wave is cleared before the game ends.
-			GameLoop.setStage(3);
-			return GameLoop.getCounter() == 1;
+			GameLoop.setShips(3);
+			return GameLoop.getWave() == 1;
 		}, 90000));
 		assertTrue(host.await(() -> AlienGrid.getAliveCount() > 0, 5000));
 	}
@@ -176,18 +176,18 @@ public class GameTest {
 	public void scoreEarnsExtraShipsAndRaisesTheHighScore() {
 		host = Host.play();
 		assertEquals(2000, GameLoop.getMax(1));
-		GameLoop.advance(19990);
-		assertEquals(2, GameLoop.getStage());
+		GameLoop.addScore(19990);
+		assertEquals(2, GameLoop.getShips());
 		assertEquals(19990, GameLoop.getMax(1));
-		GameLoop.advance(10);
-		assertEquals(3, GameLoop.getStage());
+		GameLoop.addScore(10);
+		assertEquals(3, GameLoop.getShips());
 		assertEquals(20000, GameLoop.getMax(1));
 	}
 
 	@Test
 	public void losingTheLastShipEndsTheGame() {
 		host = Host.play();
-		GameLoop.setStage(0);
+		GameLoop.setShips(0);
 		assertTrue(host.await(() -> {
 			seekBullet();
 			return GameLoop.getState() == GameLoop.STATE_OVER;
@@ -302,7 +302,7 @@ public class GameTest {
 		assertTrue(lit(28, 240));
 		assertTrue(lit(20, 54));
 		assertFalse(lit(29, 54));
-		GameLoop.advance(50);
+		GameLoop.addScore(50);
 		assertTrue(host.await(() -> lit(29, 54), 2000));
 		host.tap(KeyEvent.VK_P);
 		assertTrue(host.await(() -> lit(70, 312), 2000));

@@ -76,10 +76,10 @@ class Host implements AppletStub, AppletContext {
 	 * Updates an initialized game, in the game-over state where no player acts, until a wave of
 	 * the given number stands in the grid.
 	 */
-	void wave(int counter) {
+	void wave(int number) {
 		AlienGrid.restart();
 		GameLoop.setState(GameLoop.STATE_OVER);
-		GameLoop.setCounter(counter);
+		GameLoop.setWave(number);
 		for (int i = 0; i < 100 && AlienGrid.getAliveCount() == 0; i++) {
 			game.update2();
 		}
