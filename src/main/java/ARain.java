@@ -9,8 +9,8 @@ import java.awt.event.KeyListener;
  */
 public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 
-	/** Reference to input manager. */
-	protected GameLoop input;
+	/** Reference to the game loop. */
+	protected GameLoop loop;
 	/** Reference to graphics manager. */
 	protected DirtyRectRenderer screen;
 	/** Reference to sound manager. */
@@ -67,7 +67,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 	public static final int VERSION_ID = 751;
 
 	/** Instance of the player ship. */
-	public Ship2 level;
+	public Ship2 ship;
 
 	// phases
 	/** Phase: idle. */
@@ -96,9 +96,9 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 	 * advancePhase runs first, so every subsystem below sees this update's phase, with phaseTime 0
 	 * on the update where a change was applied.
 	 */
-	public void update2() {
+	public void updateGame() {
 		advancePhase();
-		level.update();
+		ship.update();
 		AlienGrid.tick();
 		RainRenderer.advance();
 		ExplosionPool.update();
@@ -219,7 +219,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 	 * Thread entry point; delegates to the game loop.
 	 */
 	public void run() {
-		input.onThreadTick();
+		loop.onThreadTick();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////
@@ -232,9 +232,9 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 	public void init() {
 
 		// The game loop is built first because its generator goes to Angle and its statics are
-		// configured below. level is created before AlienGrid and Hud, which take it.
-		input = new GameLoop(this);
-		input.init();
+		// configured below. ship is created before AlienGrid and Hud, which take it.
+		loop = new GameLoop(this);
+		loop.init();
 
 		GameLoop.setSequence(extraLifeScores);
 		GameLoop.setHighScore(2000);
@@ -247,14 +247,14 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 
 		Angle.setRandom(GameLoop.random);
 
-		level = new Ship2(screen, this);
+		ship = new Ship2(screen, this);
 
-		AlienGrid.init(screen, this, level);
+		AlienGrid.init(screen, this, ship);
 		RainRenderer.init(this, screen);
 		ExplosionPool.initialize(screen, this);
 		ParticleSystem.init(screen);
 
-		hud = new Hud(screen, this, level);
+		hud = new Hud(screen, this, ship);
 
 		digitFont = new TextRenderer(screen, new Sprite("charset0", 0, 0), 8, 12, 1, 1, "0123456789");
 		textFont = new TextRenderer(screen, new Sprite("charset1", 0, 0), 15, 17, 1, 1,
@@ -267,7 +267,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 	/** Disposes applet */
 	public void destroy() {
 		screen = null;
-		input.dispose();
+		loop.dispose();
 
 	}
 
@@ -278,9 +278,9 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 
 		screen.init();
 
-		input.start();
+		loop.start();
 
-		level.stopFiring();
+		ship.stopFiring();
 
 		AlienGrid.restart();
 
@@ -318,7 +318,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 		// From here on, paint returns before touching the screen.
 		paintLock = null;
 
-		input.stop();
+		loop.stop();
 
 		screen.reset();
 
@@ -344,7 +344,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 			return;
 		}
 
-		if (!GameLoop.hasPendingInput()) {
+		if (!GameLoop.hasNewFrame()) {
 			return;
 		}
 
@@ -380,7 +380,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 
 		screen.present(g);
 
-		input.unlock();
+		loop.unlock();
 
 		synchronized (lock) {
 			lock.set(0, 0);
@@ -398,12 +398,12 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 
 	/** Key pressed */
 	public void keyPressed(KeyEvent e) {
-		input.onKey(e, true);
+		loop.onKey(e, true);
 	}
 
 	/** Key released */
 	public void keyReleased(KeyEvent e) {
-		input.onKey(e, false);
+		loop.onKey(e, false);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////
@@ -462,7 +462,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 
 		RainRenderer.render(g);
 		ParticleSystem.drawAll(g);
-		level.draw(g);
+		ship.draw(g);
 
 		AlienGrid.draw(g, false, false);
 

@@ -264,10 +264,10 @@ public class GameLoop {
     private Component canvas;
     private static QuadSlots lock;
 
-    public GameLoop(Updatable level2) {
-        applet = level2;
+    public GameLoop(Updatable game) {
+        applet = game;
         canvas=(Component)applet;
-        Debug.init( (Applet)level2 );
+        Debug.init( (Applet)game );
         startTime = System.currentTimeMillis();
     }
 
@@ -401,7 +401,7 @@ public class GameLoop {
                                     pauseTimer--;
                                 }
                                 tick();
-                                applet.update2();
+                                applet.updateGame();
                             }
                         }
                         lock.set( 0, 1 );
@@ -423,7 +423,7 @@ public class GameLoop {
         }
     }
 
-    public static boolean hasPendingInput() {
+    public static boolean hasNewFrame() {
         // True from a tick batch until unlock resets slot 0.
         if (lock.get(0) == 0) {
             return false;

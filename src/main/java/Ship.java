@@ -80,7 +80,7 @@ public class Ship {
 			ships[i] = new Ship();
 		}
 
-		scrollX = game.level.getPosition().x;
+		scrollX = game.ship.getPosition().x;
 		// Reset after the new ships are built, since any ships from an earlier call are dropped
 		// without going idle.
 		activeShips = 0;
@@ -163,7 +163,7 @@ public class Ship {
 		}
 
 		// 401408 is half of ARain.MAX_X, the horizontal middle of the playfield.
-		final int view_rt = GameLoop.getState() >= GameLoop.STATE_PLAY ? game.level.getPosition().x : 401408;
+		final int view_rt = GameLoop.getState() >= GameLoop.STATE_PLAY ? game.ship.getPosition().x : 401408;
 
 		// scrollX moves at most 12000 units per update toward that point.
 		scrollX = approach(scrollX, view_rt, 3 * 4000);

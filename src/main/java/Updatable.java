@@ -5,5 +5,5 @@ public interface Updatable {
     /**
      * Perform one update.
      */
-    void update2();
+    void updateGame();
 }

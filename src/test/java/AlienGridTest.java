@@ -108,7 +108,7 @@ public class AlienGridTest {
 	public void aShipGoesIdleWhenItsLastAlienIsReleased() {
 		host.wave(0);
 		for (int i = 0; i < 1000 && !Ship.isShipActive(0); i++) {
-			host.game.update2();
+			host.game.updateGame();
 		}
 		assertTrue(Ship.isShipActive(0));
 		Object ship = ((Object[]) Host.read(Ship.class, "ships"))[0];

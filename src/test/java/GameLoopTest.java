@@ -40,21 +40,21 @@ public class GameLoopTest {
 			tick.setAccessible(true);
 			GameLoop.setState(GameLoop.STATE_OVER);
 			for (int i = 1; i <= 62; i++) {
-				tick.invoke(host.game.input);
+				tick.invoke(host.game.loop);
 			}
 			host.tap(KeyEvent.VK_SPACE);
-			tick.invoke(host.game.input);
+			tick.invoke(host.game.loop);
 			assertEquals(GameLoop.STATE_OVER, GameLoop.getState());
 			host.tap(KeyEvent.VK_SPACE);
-			tick.invoke(host.game.input);
+			tick.invoke(host.game.loop);
 			assertEquals(GameLoop.STATE_PLAY, GameLoop.getState());
 
 			GameLoop.setState(GameLoop.STATE_OVER);
 			for (int i = 1; i <= 159; i++) {
-				tick.invoke(host.game.input);
+				tick.invoke(host.game.loop);
 			}
 			assertEquals(GameLoop.STATE_OVER, GameLoop.getState());
-			tick.invoke(host.game.input);
+			tick.invoke(host.game.loop);
 			assertEquals(GameLoop.STATE_TITLE, GameLoop.getState());
 		} finally {
 			host.frame.dispose();

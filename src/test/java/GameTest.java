@@ -54,7 +54,7 @@ public class GameTest {
 		if (target >= 0) {
 			int x = position(target).x;
 			host.steer(x);
-			if (Math.abs(x - host.game.level.getPosition().x) < 9600) {
+			if (Math.abs(x - host.game.ship.getPosition().x) < 9600) {
 				host.tap(KeyEvent.VK_F);
 			}
 		}
@@ -115,21 +115,21 @@ public class GameTest {
 		assertTrue(host.await(() -> GameLoop.getState() == GameLoop.STATE_PLAY, 2000));
 		assertEquals(0, GameLoop.getMax(0));
 		assertEquals(3, GameLoop.getShips());
-		assertTrue(host.await(() -> host.game.level.isFiring(), 5000));
+		assertTrue(host.await(() -> host.game.ship.isFiring(), 5000));
 		assertEquals(2, GameLoop.getShips());
-		assertEquals(ARain.MAX_X / 2, host.game.level.getPosition().x);
+		assertEquals(ARain.MAX_X / 2, host.game.ship.getPosition().x);
 	}
 
 	@Test
 	public void arrowsMoveTheShipInsideTheField() {
 		host = Host.play();
 		host.key(KeyEvent.VK_RIGHT, true);
-		assertTrue(host.await(() -> host.game.level.getPosition().x == 761856, 3000));
+		assertTrue(host.await(() -> host.game.ship.getPosition().x == 761856, 3000));
 		int ticks = GameLoop.getStateTicks();
 		host.await(() -> GameLoop.getStateTicks() > ticks + 5, 1000);
-		assertEquals(761856, host.game.level.getPosition().x);
+		assertEquals(761856, host.game.ship.getPosition().x);
 		host.key(KeyEvent.VK_LEFT, true);
-		assertTrue(host.await(() -> host.game.level.getPosition().x < 761856 - 5 * 9600, 1000));
+		assertTrue(host.await(() -> host.game.ship.getPosition().x < 761856 - 5 * 9600, 1000));
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class GameTest {
 			hunt();
 			return AlienGrid.getAliveCount() < alive;
 		}, 15000));
-		assertTrue(host.game.level.isFiring());
+		assertTrue(host.game.ship.isFiring());
 		assertTrue(GameLoop.getMax(0) > 0);
 		assertTrue(liveParticles() > 0);
 	}
@@ -152,11 +152,11 @@ public class GameTest {
 		assertTrue(host.await(() -> Host.alienBullets() > 0, 10000));
 		assertTrue(host.await(() -> {
 			seekBullet();
-			return !host.game.level.isFiring();
+			return !host.game.ship.isFiring();
 		}, 20000));
 		assertTrue(host.await(() -> host.game.getPhase() == ARain.PHASE_OVER, 1000));
 		assertEquals(2, GameLoop.getShips());
-		assertTrue(host.await(() -> host.game.level.isFiring(), 20000));
+		assertTrue(host.await(() -> host.game.ship.isFiring(), 20000));
 		assertEquals(1, GameLoop.getShips());
 	}
 
@@ -248,7 +248,7 @@ public class GameTest {
 		host = Host.play();
 		host.tap(KeyEvent.VK_P);
 		assertTrue(GameLoop.isPaused());
-		Thread loop = (Thread) Host.read(host.game.input, "thread");
+		Thread loop = (Thread) Host.read(host.game.loop, "thread");
 		host.game.stop();
 		assertFalse(loop.isAlive());
 		assertFalse(SoundManager.isLoaded());
@@ -260,7 +260,7 @@ public class GameTest {
 		assertTrue(host.await(() -> GameLoop.getStateTicks() > ticks + 5, 1000));
 		// A new start is unpaused and unmuted: a game begins and its shot sounds.
 		host.tap(KeyEvent.VK_SPACE);
-		assertTrue(host.await(() -> host.game.level.isFiring(), 5000));
+		assertTrue(host.await(() -> host.game.ship.isFiring(), 5000));
 		assertTrue(shotSounds());
 		host.game.stop();
 		host.game.destroy();
@@ -296,7 +296,7 @@ public class GameTest {
 		assertTrue(lit(20, 174));
 		assertFalse(lit(29, 174));
 		host.tap(KeyEvent.VK_SPACE);
-		assertTrue(host.await(() -> host.game.level.isFiring(), 5000));
+		assertTrue(host.await(() -> host.game.ship.isFiring(), 5000));
 		// Two spare ship icons, 28 pixels apart from x 16, with their top at 230.
 		assertTrue(host.await(() -> !lit(130, 312) && lit(56, 240) && !lit(84, 240), 2000));
 		assertTrue(lit(28, 240));
@@ -312,7 +312,7 @@ public class GameTest {
 	@Test
 	public void bonusPointsRiseAsALabelThatExpires() {
 		host = Host.play();
-		ExplosionPool.spawn(1200, host.game.level.getPosition(), 2000);
+		ExplosionPool.spawn(1200, host.game.ship.getPosition(), 2000);
 		ExplosionPool label = null;
 		for (ExplosionPool e : (ExplosionPool[]) Host.read(ExplosionPool.class, "explosions")) {
 			if ((Boolean) Host.read(e, "active") && (Integer) Host.read(e, "points") == 1200) {

@@ -61,7 +61,7 @@ class Host implements AppletStub, AppletContext {
 	static Host play() {
 		Host host = start();
 		host.tap(KeyEvent.VK_SPACE);
-		host.expect(() -> host.game.level.isFiring(), 10000, "first ship");
+		host.expect(() -> host.game.ship.isFiring(), 10000, "first ship");
 		return host;
 	}
 
@@ -81,7 +81,7 @@ class Host implements AppletStub, AppletContext {
 		GameLoop.setState(GameLoop.STATE_OVER);
 		GameLoop.setWave(number);
 		for (int i = 0; i < 100 && AlienGrid.getAliveCount() == 0; i++) {
-			game.update2();
+			game.updateGame();
 		}
 	}
 
@@ -103,7 +103,7 @@ class Host implements AppletStub, AppletContext {
 
 	/** Holds the arrow key that moves the ship toward x, or none once it is within one step. */
 	void steer(int x) {
-		int dx = x - game.level.getPosition().x;
+		int dx = x - game.ship.getPosition().x;
 		int want = Math.abs(dx) < 9600 ? 0 : dx > 0 ? KeyEvent.VK_RIGHT : KeyEvent.VK_LEFT;
 		if (want != held) {
 			if (held != 0) {
