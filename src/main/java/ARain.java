@@ -280,7 +280,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 
 		loop.start();
 
-		ship.stopFiring();
+		ship.deactivate();
 
 		AlienGrid.restart();
 

@@ -396,7 +396,7 @@ public class AlienGrid
 // --- Collision Detection ---
 
     private static void checkPlayerBullets() {
-        if (!pointer.isFiring()) return;
+        if (!pointer.isActive()) return;
 
         Point m = pointer.getPosition();
         Sprite ship = pointer.getShip();
@@ -408,7 +408,7 @@ public class AlienGrid
             // collision per tick.
             if (sprites[a.spriteIndex].collides(a.position.x, a.position.y,
                     m.x, m.y, ship)) {
-                pointer.respawn();
+                pointer.explode();
                 a.explode(i);
                 break;
             }
@@ -426,13 +426,13 @@ public class AlienGrid
     }
 
     private static void checkEnemyBullets() {
-        if (!pointer.isFiring()) return;
+        if (!pointer.isActive()) return;
 
         Point m = pointer.getPosition();
         Sprite ship = pointer.getShip();
         for(int i=36; i>=0; i-=4) {
             if(bullets[i+3] != NONE && sprites[BULLET_INDEX].collides(bullets[i], bullets[i+1], m.x, m.y, ship)) {
-                pointer.respawn();
+                pointer.explode();
                 bullets[i+3] = NONE;
                 break;
             }

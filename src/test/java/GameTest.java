@@ -115,7 +115,7 @@ public class GameTest {
 		assertTrue(host.await(() -> GameLoop.getState() == GameLoop.STATE_PLAY, 2000));
 		assertEquals(0, GameLoop.getMax(0));
 		assertEquals(3, GameLoop.getShips());
-		assertTrue(host.await(() -> host.game.ship.isFiring(), 5000));
+		assertTrue(host.await(() -> host.game.ship.isActive(), 5000));
 		assertEquals(2, GameLoop.getShips());
 		assertEquals(ARain.MAX_X / 2, host.game.ship.getPosition().x);
 	}
@@ -140,7 +140,7 @@ public class GameTest {
 			hunt();
 			return AlienGrid.getAliveCount() < alive;
 		}, 15000));
-		assertTrue(host.game.ship.isFiring());
+		assertTrue(host.game.ship.isActive());
 		assertTrue(GameLoop.getMax(0) > 0);
 		assertTrue(liveParticles() > 0);
 	}
@@ -152,11 +152,11 @@ public class GameTest {
 		assertTrue(host.await(() -> Host.alienBullets() > 0, 10000));
 		assertTrue(host.await(() -> {
 			seekBullet();
-			return !host.game.ship.isFiring();
+			return !host.game.ship.isActive();
 		}, 20000));
 		assertTrue(host.await(() -> host.game.getPhase() == ARain.PHASE_OVER, 1000));
 		assertEquals(2, GameLoop.getShips());
-		assertTrue(host.await(() -> host.game.ship.isFiring(), 20000));
+		assertTrue(host.await(() -> host.game.ship.isActive(), 20000));
 		assertEquals(1, GameLoop.getShips());
 	}
 
@@ -260,7 +260,7 @@ public class GameTest {
 		assertTrue(host.await(() -> GameLoop.getStateTicks() > ticks + 5, 1000));
 		// A new start is unpaused and unmuted: a game begins and its shot sounds.
 		host.tap(KeyEvent.VK_SPACE);
-		assertTrue(host.await(() -> host.game.ship.isFiring(), 5000));
+		assertTrue(host.await(() -> host.game.ship.isActive(), 5000));
 		assertTrue(shotSounds());
 		host.game.stop();
 		host.game.destroy();
@@ -296,7 +296,7 @@ public class GameTest {
 		assertTrue(lit(20, 174));
 		assertFalse(lit(29, 174));
 		host.tap(KeyEvent.VK_SPACE);
-		assertTrue(host.await(() -> host.game.ship.isFiring(), 5000));
+		assertTrue(host.await(() -> host.game.ship.isActive(), 5000));
 		// Two spare ship icons, 28 pixels apart from x 16, with their top at 230.
 		assertTrue(host.await(() -> !lit(130, 312) && lit(56, 240) && !lit(84, 240), 2000));
 		assertTrue(lit(28, 240));

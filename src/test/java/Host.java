@@ -61,7 +61,7 @@ class Host implements AppletStub, AppletContext {
 	static Host play() {
 		Host host = start();
 		host.tap(KeyEvent.VK_SPACE);
-		host.expect(() -> host.game.ship.isFiring(), 10000, "first ship");
+		host.expect(() -> host.game.ship.isActive(), 10000, "first ship");
 		return host;
 	}
 
