@@ -8,7 +8,7 @@ import java.awt.Graphics;
  */
 public class AlienGrid
 {
-    public void setPosition(Point p) { position.copyTo(p); }
+    public void getPosition(Point p) { position.copyTo(p); }
 
     // --- Constants ---
 
@@ -50,7 +50,7 @@ public class AlienGrid
     private static Sprite[] sprites;
 
     static private DirtyRectRenderer renderer;
-    static private Ship2 pointer;
+    static private Ship2 player;
     static private int aliveCount;
     static private int idleTimer; // counts up while no aliens are alive
     static private Point cursor; // grid position of the next alien to step
@@ -66,8 +66,8 @@ public class AlienGrid
 
     private boolean alive;
     /**
-     * NONE (0) while the alien sits in the grid. Once formGroup takes it the value is iter + 1, so
-     * moveGroup - 1 is the DiveGroups index.
+     * NONE (0) while the alien sits in the grid. Once formGroup takes it the value is shipIndex + 1,
+     * so moveGroup - 1 is the index of its Ship.
      */
     private int moveGroup;
     private Point position;
@@ -79,7 +79,7 @@ public class AlienGrid
      * Rank set by spawnWave: 2 for grid row 0, 1 for grid rows 1-2, 0 below. It indexes
      * pointValues and the sprite-sheet rows.
      */
-    private int row;
+    private int rank;
     private Angle motion;
     private Angle target;
     private int phaseFlag;
@@ -92,21 +92,21 @@ public class AlienGrid
     private final int[] dropWeights;
     private final int[] spawnWeights;
 
-    private static final byte[] patternMove = {3, 1, 2, 1, -1, 2, 2, 2, 2, -1, 2, 2, 2, 2, -1, 3, 4, -1, 4, 2, -2};
-    private static final byte[] patternFire = {2, 2, 2, 2, -1, 1, 1, 2, 2, 2, 1, -1, 2, 2, 2, 2, -1, 2, 6, -1, 3, 4, -2};
-    private static final byte[] patternSpawn = {1, 2, 4, 2, -1, 0, 4, 2, 4, -1, 0, 4, 2, 4, -1, 2, 6, -1, 3, 4, -1, 4, 2, -2};
-    private static final byte[] patternVoid = {0, 4, -1, 1, 4, -1, 2, 4, -1, 3, 4, -1, 4, 4, -1, 5, 4, -1, 6, 4, -2};
-    private static final byte[] patternN = {1, 2, 4, 2, -1, 0, 3, 1, 2, 1, 3, -1, 1, 2, 4, 2, -1, 2, 2, 2, 2, -1, 3, 4, -1, 4, 2, -1, 1, 2, 4, 2, -2};
-    private static final byte[] patternLong = {1, 2, 1, 2, 1, 2, -1, 0, 3, 1, 2, 1, 3, -1, 1, 8, -1, 1, 8, -1, 2, 2, 2, 2, -2};
-    private static final byte[] patternT = {0, 10, -1, 2, 6, -1, 4, 2, -1, 4, 2, -1, 4, 2, -1, 4, 2, -1, 0, 1, 3, 2, 3, 1, -2};
-    private static final byte[] patternElse = {1, 3, 2, 3, -1, 0, 4, 2, 4, -1, 1, 8, -1, 0, 3, 1, 2, 1, 3, -1, 1, 8, -2};
-    private static final byte[] patternChar = {1, 3, 2, 3, -1, 0, 10, -1, 1, 8, -1, 2, 6, -1, 3, 4, -1, 1, 8, -1, 2, 6, -2};
-    private static final byte[] patternCase = {0, 4, 2, 4, -1, 0, 10, -1, 0, 10, -1, 0, 10, -1, 0, 10, -1, 1, 8, -1, 2, 6, -2};
+    private static final byte[] pattern0 = {3, 1, 2, 1, -1, 2, 2, 2, 2, -1, 2, 2, 2, 2, -1, 3, 4, -1, 4, 2, -2};
+    private static final byte[] pattern1 = {2, 2, 2, 2, -1, 1, 1, 2, 2, 2, 1, -1, 2, 2, 2, 2, -1, 2, 6, -1, 3, 4, -2};
+    private static final byte[] pattern2 = {1, 2, 4, 2, -1, 0, 4, 2, 4, -1, 0, 4, 2, 4, -1, 2, 6, -1, 3, 4, -1, 4, 2, -2};
+    private static final byte[] pattern3 = {0, 4, -1, 1, 4, -1, 2, 4, -1, 3, 4, -1, 4, 4, -1, 5, 4, -1, 6, 4, -2};
+    private static final byte[] pattern4 = {1, 2, 4, 2, -1, 0, 3, 1, 2, 1, 3, -1, 1, 2, 4, 2, -1, 2, 2, 2, 2, -1, 3, 4, -1, 4, 2, -1, 1, 2, 4, 2, -2};
+    private static final byte[] pattern5 = {1, 2, 1, 2, 1, 2, -1, 0, 3, 1, 2, 1, 3, -1, 1, 8, -1, 1, 8, -1, 2, 2, 2, 2, -2};
+    private static final byte[] pattern6 = {0, 10, -1, 2, 6, -1, 4, 2, -1, 4, 2, -1, 4, 2, -1, 4, 2, -1, 0, 1, 3, 2, 3, 1, -2};
+    private static final byte[] pattern7 = {1, 3, 2, 3, -1, 0, 4, 2, 4, -1, 1, 8, -1, 0, 3, 1, 2, 1, 3, -1, 1, 8, -2};
+    private static final byte[] pattern8 = {1, 3, 2, 3, -1, 0, 10, -1, 1, 8, -1, 2, 6, -1, 3, 4, -1, 1, 8, -1, 2, 6, -2};
+    private static final byte[] pattern9 = {0, 4, 2, 4, -1, 0, 10, -1, 0, 10, -1, 0, 10, -1, 0, 10, -1, 1, 8, -1, 2, 6, -2};
 
-    private static final byte[][] patterns = {patternMove, patternFire, patternSpawn, patternVoid, patternN, patternLong, patternT, patternElse, patternChar, patternCase};
+    private static final byte[][] patterns = {pattern0, pattern1, pattern2, pattern3, pattern4, pattern5, pattern6, pattern7, pattern8, pattern9};
 
     public AlienGrid() {
-        // Indexed by row, or by row + TYPE_COUNT when the alien's dive group has an active ship.
+        // Indexed by rank, or by rank + TYPE_COUNT when the alien's dive group has an active ship.
         // Only index 5 (top rank in such a group) gives 0, which makes explode pay a random bonus
         // instead.
         pointValues = new int[]{50, 80, 120, 100, 200, 0};
@@ -140,7 +140,7 @@ public class AlienGrid
     public static void init(DirtyRectRenderer r, ARain app, Ship2 ship) {
         renderer = r;
         host = app;
-        pointer = ship;
+        player = ship;
 
         cursor = new Point();
         cells=new AlienGrid[CELL_COUNT];
@@ -222,10 +222,10 @@ public class AlienGrid
         // Any alive alien resets the timer. After 32 empty ticks it reaches 1024, past the 1000
         // threshold.
         if (aliveCount != 0) idleTimer = 0;
-        if (host.getPhase() != 0 && idleTimer > 1000 && GameLoop.getState() >= GameLoop.STATE_PLAY) {
+        if (host.getPhase() != ARain.PHASE_IDLE && idleTimer > 1000 && GameLoop.getState() >= GameLoop.STATE_PLAY) {
             GameLoop.addWave(1);
-            host.setPendingPhase(0);
-            SoundManager.play(3);
+            host.setPendingPhase(ARain.PHASE_IDLE);
+            SoundManager.play(ARain.SOUND_CLEARED);
         }
         // In the loading and title states the grid is cleared every 640 state ticks. The wave becomes 0 at tick
         // 0, otherwise nextRandom(6) + 2.
@@ -235,7 +235,7 @@ public class AlienGrid
         }
         // Spawn new wave when all aliens are dead
         if (aliveCount == 0
-                && host.getPhase() <= 0
+                && host.getPhase() <= ARain.PHASE_IDLE
                 && host.getPhaseTime() > 300) {
             spawnWave();
         }
@@ -299,8 +299,8 @@ public class AlienGrid
 
         // Move and collide bullets
         moveBullets();
-        checkBombHits();
         checkPlayerBullets();
+        checkShipCollisions();
         checkEnemyBullets();
     }
 
@@ -330,11 +330,11 @@ public class AlienGrid
     }
 
     /**
-     * Calculate which sprite frame to use based on row type and animation phase.
+     * Calculate which sprite frame to use based on rank and animation phase.
      */
     private int spriteFrame() {
-        int base = row * SPRITE_COLUMNS; // Row's starting frame in sprite sheet
-        if (row == 2 && hits <= 1) base += SPRITE_COLUMNS; // Damaged top-rank alien
+        int base = rank * SPRITE_COLUMNS; // Row's starting frame in sprite sheet
+        if (rank == 2 && hits <= 1) base += SPRITE_COLUMNS; // Damaged top-rank alien
         // Rounds the motion index to one of 16 directions, since + binds tighter than &. For
         // example, 250 gives 0 and 24 gives 2.
         int group = (motion.getIndex() + 8 & 0xFF) >> 4;
@@ -353,7 +353,7 @@ public class AlienGrid
         // Only the top rank can get hits above 1, from spawnWave at waves 5 and 12.
         if (hits > 0) {
             // Partial damage
-            SoundManager.play(2);
+            SoundManager.play(ARain.SOUND_DAMAGE);
             ParticleSystem.spawnGrid(sprites[spriteIndex], position, 2700, 0, 110, 30, 350);
             return;
         }
@@ -363,9 +363,7 @@ public class AlienGrid
         alive = false;
         redraw = true;
 
-        int whole = 0;
-
-        int pix = row;
+        int pix = rank;
         // Shifts into the second half of pointValues while the group's ship is active.
         if (moveGroup != NONE && Ship.isShipActive(moveGroup - 1))
             pix += TYPE_COUNT;
@@ -390,16 +388,16 @@ public class AlienGrid
             ExplosionPool.spawn(points, position, 2000);
         }
         GameLoop.addScore(points);
-        SoundManager.play(1);
+        SoundManager.play(ARain.SOUND_EXPLODE);
     }
 
 // --- Collision Detection ---
 
-    private static void checkPlayerBullets() {
-        if (!pointer.isActive()) return;
+    private static void checkShipCollisions() {
+        if (!player.isActive()) return;
 
-        Point m = pointer.getPosition();
-        Sprite ship = pointer.getShip();
+        Point m = player.getPosition();
+        Sprite ship = player.getShip();
 
         for (int i = 0; i < CELL_COUNT; ++i) {
             AlienGrid a = cells[i];
@@ -408,31 +406,31 @@ public class AlienGrid
             // collision per tick.
             if (sprites[a.spriteIndex].collides(a.position.x, a.position.y,
                     m.x, m.y, ship)) {
-                pointer.explode();
+                player.explode();
                 a.explode(i);
                 break;
             }
         }
     }
 
-    private static void checkBombHits() {
+    private static void checkPlayerBullets() {
         for (int i = 0; i < CELL_COUNT; ++i) {
             AlienGrid a = cells[i];
             // Every alive alien is tested, so several can be hit in one tick.
-            if (a.alive && pointer.hitTarget(a.position, sprites[a.spriteIndex])) {
+            if (a.alive && player.hitTarget(a.position, sprites[a.spriteIndex])) {
                 a.explode(i);
             }
         }
     }
 
     private static void checkEnemyBullets() {
-        if (!pointer.isActive()) return;
+        if (!player.isActive()) return;
 
-        Point m = pointer.getPosition();
-        Sprite ship = pointer.getShip();
+        Point m = player.getPosition();
+        Sprite ship = player.getShip();
         for(int i=36; i>=0; i-=4) {
             if(bullets[i+3] != NONE && sprites[BULLET_INDEX].collides(bullets[i], bullets[i+1], m.x, m.y, ship)) {
-                pointer.explode();
+                player.explode();
                 bullets[i+3] = NONE;
                 break;
             }
@@ -451,25 +449,15 @@ public class AlienGrid
         int width = 497664;
         // width is 9 column spacings (9 * 55296), the span between the first and last column. This
         // gives gridX = 152576 and rightLimit = 243712.
-        gridX = (802816 - width) / 2;
+        gridX = (ARain.MAX_X - width) / 2;
         gridY = 143360;
         leftLimit = 61440;
-        rightLimit = 802816 - width - leftLimit;
+        rightLimit = ARain.MAX_X - width - leftLimit;
         stepX = 4096;
         cursor.set(0, 0);
-        phase = NONE;
-
-        int h = NONE;
-
-        int w = CELLS_PER_ROW;
-        int hc = ROWS;
+        phase = 0;
 
         int wave = GameLoop.getWave();
-        if (wave < 2) {
-            int diff = 2 - wave;
-            int fewerColumns = w - diff;
-            int fewerRows = hc - diff;
-        }
         // Waves 0-9 use their own pattern. From wave 10 a random one of patterns 2-9 is used.
         int pi = wave >= 10 ? 2 + GameLoop.nextRandom(8) : wave;
         byte[] pattern = patterns[pi];
@@ -497,13 +485,13 @@ public class AlienGrid
                     a.alive = true;
                     aliveCount++;
                     a.moveGroup = NONE;
-                    a.row = NONE;
-                    a.motion.setValue(NONE);
+                    a.rank = 0;
+                    a.motion.setValue(0);
                     a.hits = 1;
-                    if(y <= 2) a.row = 1;
+                    if(y <= 2) a.rank = 1;
                     // Grid row 0 is the top rank, which gains extra hits at waves 5 and 12.
-                    if(y == NONE) {
-                        a.row = 2;
+                    if(y == 0) {
+                        a.rank = 2;
                         if(wave >= 5) a.hits = 2;
                         if(wave >= 12) a.hits = 3;
                     }
@@ -581,7 +569,7 @@ public class AlienGrid
     /**
      * Form a movable group of neighbouring aliens for an attack dive.
      */
-    public static int formGroup(int[] indices, int iter) {
+    public static int formGroup(int[] indices, int shipIndex) {
         int listLen = 0;
 
         // Random starting column and step
@@ -590,7 +578,7 @@ public class AlienGrid
         // Steps 1, 9, 3 and 7 are coprime with 10, so the 10 iterations visit every column exactly
         // once.
         int step = columnSteps[GameLoop.nextRandom(4)];
-        int myRow = 0;
+        int seedRow = 0;
         int seedIndex = 0;
 
         // Find a seed: alive, ungrouped, with no free alien below it in the neighbouring columns
@@ -615,13 +603,13 @@ public class AlienGrid
                     }
                 }
                 if (!blocked) {
-                    myRow = row;
+                    seedRow = row;
                     found = true;
                     break search;
                 }
             }
         }
-        if(!found) return NONE;
+        if(!found) return 0;
 
         // Pick an offset set and gather the group along it
         int off = GameLoop.nextRandom(3) * 12;
@@ -629,12 +617,12 @@ public class AlienGrid
         // count. Negative rows lie above the seed. indices needs room for six entries.
         for (int i1 = 0; i1 < MOVE_STEPS; ++i1) {
             int j1 = col + neighborOffsets[off];
-            int i2 = myRow + neighborOffsets[off+1];
+            int i2 = seedRow + neighborOffsets[off+1];
             if (j1 >= 0 && j1 < CELLS_PER_ROW && i2 >= 0 && i2 < ROWS) {
                 int index = j1 + i2 * CELLS_PER_ROW;
                 AlienGrid a = cells[index];
                 if (a.alive && a.moveGroup <= NONE) {
-                    a.moveGroup = iter+1;
+                    a.moveGroup = shipIndex+1;
                     indices[listLen++] = index;
                     // The seed is always the last member, so pairs after the (0, 0) entry are
                     // never used.

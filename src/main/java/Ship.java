@@ -205,7 +205,7 @@ public class Ship {
 
 		ship.setState(STATE_SPAWN);
 
-		cell.setPosition(ship.position);
+		cell.getPosition(ship.position);
 
 		ship.retargetTimer = 0;
 		ship.resetFireCooldown();

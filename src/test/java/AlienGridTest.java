@@ -64,7 +64,7 @@ public class AlienGridTest {
 		AlienGrid.draw(g, true, false);
 		Point at = new Point();
 		for (int i = 0; i < 70; i++) {
-			AlienGrid.getCell(i).setPosition(at);
+			AlienGrid.getCell(i).getPosition(at);
 			screen.toCell(at.x, at.y, at);
 			assertEquals(alive(i), (board.getRGB(at.x, at.y) & 0xFFFFFF) != 0);
 		}
@@ -98,7 +98,7 @@ public class AlienGridTest {
 		}
 		assertEquals(10, Host.alienBullets());
 		Point at = new Point();
-		AlienGrid.getCell(44).setPosition(at);
+		AlienGrid.getCell(44).getPosition(at);
 		assertTrue(AlienGrid.hitBullet(at.x, at.y + (12 << 11), 1, 1));
 		assertEquals(9, Host.alienBullets());
 		assertFalse(AlienGrid.hitBullet(at.x + 1, at.y, 1, 1));

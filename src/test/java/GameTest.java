@@ -44,7 +44,7 @@ public class GameTest {
 
 	private static Point position(int cell) {
 		Point p = new Point();
-		AlienGrid.getCell(cell).setPosition(p);
+		AlienGrid.getCell(cell).getPosition(p);
 		return p;
 	}
 
