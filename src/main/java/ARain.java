@@ -181,7 +181,7 @@ public class ARain extends Applet implements Runnable, KeyListener, Updatable {
 
 		case PHASE_OVER:
 
-			// Waits until no ship is in any non-idle state, exploding ones included, and then for
+			// Waits until no ship is in any non-idle state, returning ones included, and then for
 			// 3000 ms more.
 			if (!Ship.hasActiveShips()) {
 				if (phaseTime > 3000) {

@@ -375,11 +375,11 @@ public class AlienGrid
         int len = 0;
 
         if (moveGroup != NONE) {
-            len = Ship.getSpawnId(moveGroup - 1);
+            len = Ship.getGroupSize(moveGroup - 1);
             unbroken = Ship.releaseLink(cellIndex, moveGroup - 1);
         }
         // A zero point value is replaced by a random dropWeights entry, or by a spawnWeights entry
-        // when releaseLink reports a broken link in a group whose spawn id exceeds 2.
+        // when releaseLink reports a broken link in a group whose starting size exceeds 2.
         if (points == 0) {
             points = dropWeights[GameLoop.nextRandom(16)];
             if (!unbroken && len > 2) {

@@ -9,8 +9,8 @@ public class Ship {
 	private static final int MAX_SHIPS = 3;
 	public static final int MAX_STATE = 6;
 	private static Ship ships[];
-	private static int minX;
-	private static int maxX;
+	private static int minY;
+	private static int maxY;
 	private static int activeShips;
 	private static int scrollX;
 	private static ARain game;
@@ -28,7 +28,7 @@ public class Ship {
 	private int linkCount;
 	private int linkIds[];
 
-	private int spawnId;
+	private int groupSize;
 
 	private static final int SAFE_LEFT = 25 * 4096;
 	private static final int SAFE_RIGHT = 171 * 4096;
@@ -36,15 +36,15 @@ public class Ship {
 	private static final int STATE_IDLE = 0;
 	private static final int STATE_SPAWN = 1;
 	private static final int STATE_ACTIVE = 2;
-	private static final int STATE_EXPLODING = 3;
+	private static final int STATE_RETURNING = 3;
 
 	private static final int DEFAULT_SPEED = +1800;
-	private static final int SHIP_W = 320;
-	private static final int SHIP_H = 320;
-	private static final int BIG_SHIP_W = 200 * 4;
-	private static final int BIG_SHIP_H = 200 * 4;
+	private static final int DRIFT_STEP_X = 320;
+	private static final int DRIFT_STEP_Y = 320;
+	private static final int ACTIVE_STEP_X = 200 * 4;
+	private static final int ACTIVE_STEP_Y = 200 * 4;
 	private static final int MAX_SPEED = +1200 * 4;
-	private static final int ACCEL_STEP = SHIP_W / 2;
+	private static final int ACCEL_STEP = DRIFT_STEP_X / 2;
 	private static final int MAX_OFFSET = +1080 * 4;
 
 	public static boolean isShipActive(int i) {
@@ -55,7 +55,7 @@ public class Ship {
 	}
 
 	/**
-	 * Counts every non-idle ship, exploding ones included, unlike isShipActive. Only setState
+	 * Counts every non-idle ship, returning ones included, unlike isShipActive. Only setState
 	 * changes it.
 	 */
 	public static boolean hasActiveShips() {
@@ -84,10 +84,9 @@ public class Ship {
 		// Reset after the new ships are built, since any ships from an earlier call are dropped
 		// without going idle.
 		activeShips = 0;
-		minX = -5 * 4096;
-		// These bounds are applied to the y coordinate in updateShip: past 940032 a ship reappears
-		// at -20480.
-		maxX = 940032;
+		minY = -5 * 4096;
+		// Past 940032 a ship reappears at -20480.
+		maxY = 940032;
 
 	}
 
@@ -139,8 +138,8 @@ public class Ship {
 		this.stateTimer = 0;
 	}
 
-	public static int getSpawnId(int id) {
-		return ships[id].spawnId;
+	public static int getGroupSize(int id) {
+		return ships[id].groupSize;
 	}
 
 	public static void updateAll() {
@@ -163,10 +162,10 @@ public class Ship {
 		}
 
 		// 401408 is half of ARain.MAX_X, the horizontal middle of the playfield.
-		final int view_rt = GameLoop.getState() >= GameLoop.STATE_PLAY ? game.ship.getPosition().x : 401408;
+		final int viewX = GameLoop.getState() >= GameLoop.STATE_PLAY ? game.ship.getPosition().x : 401408;
 
 		// scrollX moves at most 12000 units per update toward that point.
-		scrollX = approach(scrollX, view_rt, 3 * 4000);
+		scrollX = approach(scrollX, viewX, 3 * 4000);
 
 		for (int id = 0; id < MAX_SHIPS; id++) {
 			ships[id].updateShip();
@@ -197,7 +196,7 @@ public class Ship {
 		}
 
 		// Keeps the starting group size; releaseLink does not lower it.
-		ship.spawnId = ship.linkCount;
+		ship.groupSize = ship.linkCount;
 
 		computeSpawnDelay();
 
@@ -274,7 +273,7 @@ public class Ship {
 			}
 			break;
 
-		case STATE_EXPLODING:
+		case STATE_RETURNING:
 			this.spin.setIndex(((pos.y > (target.y - 61440)) ? 0 : 128));
 
 			// Returning from above, the ship falls at up to 4800 per update, capped by the
@@ -318,18 +317,18 @@ public class Ship {
 		pos.x += this.velocity.x;
 
 		// back at its grid place
-		if (this.state == STATE_EXPLODING && pos.y == target.y && pos.x == ideal_x) {
+		if (this.state == STATE_RETURNING && pos.y == target.y && pos.x == ideal_x) {
 			setState(STATE_IDLE);
 		}
 
 		// wrap around
-		if (pos.y >= maxX) {
-			pos.y = minX;
+		if (pos.y >= maxY) {
+			pos.y = minY;
 
 			// Sent back only when more than four aliens remain or play is not running. Otherwise
 			// it keeps diving from the top with x unchanged.
 			if (AlienGrid.getAliveCount() > 4 || game.getPhase() != ARain.PHASE_PLAY) {
-				setState(STATE_EXPLODING);
+				setState(STATE_RETURNING);
 				this.velocity.y = 0;
 				this.velocity.x = 0;
 				this.position.x = ideal_x + GameLoop.nextSignedRandom(122880);
@@ -405,14 +404,14 @@ public class Ship {
 	private void chooseTarget() {
 
 		// Outside ACTIVE the ship just drifts down at 1800 per update.
-		velocityLimit.x = SHIP_W;
-		velocityLimit.y = SHIP_H;
+		velocityLimit.x = DRIFT_STEP_X;
+		velocityLimit.y = DRIFT_STEP_Y;
 		desiredVelocity.x = 0;
 		desiredVelocity.y = +1 * DEFAULT_SPEED;
 
 		if (state == STATE_ACTIVE) {
 
-			velocityLimit.x = velocityLimit.y = BIG_SHIP_W;
+			velocityLimit.x = velocityLimit.y = ACTIVE_STEP_X;
 
 			/*
 			 * select a position to head towards around the tracked scroll position

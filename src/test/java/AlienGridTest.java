@@ -112,7 +112,7 @@ public class AlienGridTest {
 		}
 		assertTrue(Ship.isShipActive(0));
 		Object ship = ((Object[]) Host.read(Ship.class, "ships"))[0];
-		int n = Ship.getSpawnId(0);
+		int n = Ship.getGroupSize(0);
 		int[] links = ((int[]) Host.read(ship, "linkIds")).clone();
 		for (int i = 0; i < n - 1; i++) {
 			assertTrue(Ship.releaseLink(links[i], 0));
