@@ -9,7 +9,7 @@ public class Sprite {
     protected static Component canvas;
     protected static Applet applet;
     protected static MediaTracker tracker;
-    protected static DirtyRectRenderer game;
+    protected static DirtyRectRenderer screen;
     public int width;
     public int height;
     public int offsetX;
@@ -23,9 +23,9 @@ public class Sprite {
     public int tileY;
     protected Sprite parent;
 
-    public static void init(DirtyRectRenderer level2) {
-        game=level2;
-        applet=level2.getApplet();
+    public static void init(DirtyRectRenderer renderer) {
+        screen=renderer;
+        applet=renderer.getApplet();
         canvas = applet;
         tracker = new MediaTracker(canvas);
     }
@@ -40,18 +40,18 @@ public class Sprite {
     }
 
     /**
-     * The first and third arguments are horizontal and are taken against offsetX. The far edge is
-     * inclusive, so a box 0..23 with offsetX 12 spans -12 to 12 before the << 11 scaling.
+     * Edges are taken against the offsets. The far edge is inclusive, so a box 0..23 with offsetX
+     * 12 spans -12 to 12 before the << 11 scaling.
      */
-    public void addBox(int top, int left, int bottom, int right) {
-        int cx = top - offsetX;
-        int cy = left - offsetY;
-        int dx = bottom - (offsetX - 1);
-        int dy = right - (offsetY - 1);
-        top = cx << 11;
-        left = cy << 11;
-        bottom = dx << 11;
-        right = dy << 11;
+    public void addBox(int left, int top, int right, int bottom) {
+        int cx = left - offsetX;
+        int cy = top - offsetY;
+        int dx = right - (offsetX - 1);
+        int dy = bottom - (offsetY - 1);
+        left = cx << 11;
+        top = cy << 11;
+        right = dx << 11;
+        bottom = dy << 11;
         // Room for five boxes: once there are two or more, slot 0 holds their union, so four boxes
         // can be added.
         if (boxCount == 0) {
@@ -67,23 +67,23 @@ public class Sprite {
             boxCount = 2;
         }
         int k = boxCount << 2;
-        hitBoxes[k] = top;
-        hitBoxes[k + 1] = left;
-        hitBoxes[k + 2] = bottom;
-        hitBoxes[k + 3] = right;
+        hitBoxes[k] = left;
+        hitBoxes[k + 1] = top;
+        hitBoxes[k + 2] = right;
+        hitBoxes[k + 3] = bottom;
         boxCount++;
         if (boxCount > 1) {
-            if (hitBoxes[0] > top) {
-                hitBoxes[0] = top;
+            if (hitBoxes[0] > left) {
+                hitBoxes[0] = left;
             }
-            if (hitBoxes[2] < bottom) {
-                hitBoxes[2] = bottom;
+            if (hitBoxes[2] < right) {
+                hitBoxes[2] = right;
             }
-            if (hitBoxes[1] > left) {
-                hitBoxes[1] = left;
+            if (hitBoxes[1] > top) {
+                hitBoxes[1] = top;
             }
-            if (hitBoxes[3] < right) {
-                hitBoxes[3] = right;
+            if (hitBoxes[3] < bottom) {
+                hitBoxes[3] = bottom;
             }
         }
     }
@@ -93,21 +93,19 @@ public class Sprite {
      * with no boxes never collides.
      */
     public boolean collides(int x, int y, int ox,int oy,Sprite p) {
-        int flag =0;
+        int missed =0;
         int bit=1;
         int thisLen = boxCount << 2;
         int otherLen = p.boxCount << 2;
-        boolean flag3 = thisLen > 4;
         // With several boxes, slot 0 is only their union, so a hit must involve a box above index
         // 0; with a single box, -1 lets slot 0 count.
-        int flag4 = flag3 ? 0 : -1;
-        flag3 = otherLen > 4;
-        int flag5 = flag3 ? 0 : -1;
+        int thisUnion = thisLen > 4 ? 0 : -1;
+        int otherUnion = otherLen > 4 ? 0 : -1;
         int dx = ox - x;
         int dy = oy - y;
         for (int i = 0; i < thisLen; i += 4) {
             for (int j = 0; j < otherLen; j += 4) {
-                if ((flag & bit) == 0) {
+                if ((missed & bit) == 0) {
                     boolean intersects = hitBoxes[i] < p.hitBoxes[j + 2] + dx && hitBoxes[i + 1] < p.hitBoxes[j + 3] + dy && hitBoxes[i + 2] > p.hitBoxes[j] + dx && hitBoxes[i + 3] > p.hitBoxes[j + 1] + dy;
                     if (!intersects) {
                         if ((i == 0) || (j == 0)) {
@@ -116,13 +114,13 @@ public class Sprite {
                                 return false;
                             }
                             if (j != 0) {
-                                flag |= bit;
+                                missed |= bit;
                             } else {
                                 // This box misses p's union, so it cannot meet any of p's boxes.
                                 break;
                             }
                         }
-                    } else if (i > flag4 && j > flag5) {
+                    } else if (i > thisUnion && j > otherUnion) {
                         return true;
                     }
                 }
@@ -219,10 +217,10 @@ public class Sprite {
 
     public void draw(Graphics graphics, int destX, int destY) {
         int imgX, imgY;
-        // Coordinates are relative to game.clip; subtracting the offset puts the sprite's anchor
+        // Coordinates are relative to screen.clip; subtracting the offset puts the sprite's anchor
         // at destX, destY.
-        imgX = destX + (game.clip.x - offsetX);
-        imgY = destY + (game.clip.y - offsetY);
+        imgX = destX + (screen.clip.x - offsetX);
+        imgY = destY + (screen.clip.y - offsetY);
 
         if (!tiled) {
             // draw whole image
@@ -231,17 +229,17 @@ public class Sprite {
         }
 
         // determine horizontal intersection range
-        int x1 = Math.max(imgX, game.clip.x);
+        int x1 = Math.max(imgX, screen.clip.x);
         int xw = Math.min(imgX + width,
-                          game.clip.x + game.clip.width) - x1;
+                          screen.clip.x + screen.clip.width) - x1;
         if (xw <= 0) {
             return;
         }
 
         // determine vertical intersection range
-        int y1 = Math.max(imgY, game.clip.y);
+        int y1 = Math.max(imgY, screen.clip.y);
         int yh = Math.min(imgY + height,
-                          game.clip.y + game.clip.height) - y1;
+                          screen.clip.y + screen.clip.height) - y1;
         if (yh <= 0) {
             return;
         }
@@ -250,7 +248,7 @@ public class Sprite {
         graphics.setClip(x1, y1, xw, yh);
         graphics.drawImage(image, imgX - tileX, imgY - tileY, canvas);
         // restore original clip rectangle
-        graphics.setClip(game.clip.x, game.clip.y,
-                         game.clip.width, game.clip.height);
+        graphics.setClip(screen.clip.x, screen.clip.y,
+                         screen.clip.width, screen.clip.height);
     }
 }
