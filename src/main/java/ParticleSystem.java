@@ -148,7 +148,7 @@ public class ParticleSystem {
 			return;
 		}
 		advance();
-		velocity.add(position);
+		velocity.addTo(position);
 		// Life 768..1024 gives level 3 (the min clamps 1024), 512..767 gives level 2, and so on.
 		int newLevel = Math.min(3, life >> 8);
 		if (newLevel != level) {

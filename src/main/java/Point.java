@@ -42,7 +42,7 @@ public class Point {
     /**
      * Adds this point into the argument, leaving this point unchanged.
      */
-    public void add(Point record) {
+    public void addTo(Point record) {
         record.x += this.x;
         record.y += this.y;
     }

@@ -111,8 +111,7 @@ public class Shot {
             // damage acts as downward acceleration once life drops below 800.
             velocity.y+=damage;
         }
-        // Point.add adds velocity into worldPos.
-        velocity.add(worldPos);
+        velocity.addTo(worldPos);
         // Life from 768 to 1024 uses the full 6 by 5 piece (FRAMES row 0); below 256 it shrinks to
         // 2 by 1 (row 3).
         int i = Math.min(3,life>>8);
