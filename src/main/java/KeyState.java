@@ -17,8 +17,6 @@ public class KeyState {
 	 */
 	public void updateKey(KeyEvent e, boolean pressed) {
 
-		final int MAX = KEY_COUNT;
-
 		final int key_map[] = { KeyEvent.VK_UP, KeyEvent.VK_RIGHT, //
 				KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, //
 				KeyEvent.VK_F, KeyEvent.VK_SPACE, //
@@ -28,16 +26,16 @@ public class KeyState {
 		// Held bits before this event, used to detect which buttons went down.
 		int previous = this.keyBits;
 
-		for (i = 0; i < MAX; i++) {
+		for (i = 0; i < KEY_COUNT; i++) {
 			if (e.getKeyCode() == key_map[i]) {
 
 				if (pressed) {
 					if (i < DIRECTION_COUNT) { // is a movement key
 						// pressing a direction releases the opposite one
-						int dual = i ^ (1 << 1);
+						int opposite = i ^ (1 << 1);
 
 						// i ^ 2 pairs up (0) with down (2) and right (1) with left (3).
-						this.keyBits &= ~(1 << (dual));
+						this.keyBits &= ~(1 << (opposite));
 					}
 					this.keyBits |= (1 << i);
 
@@ -140,8 +138,7 @@ public class KeyState {
 	 * @return
 	 */
 	public boolean consumePressed(int i) {
-		// Bit 6 + i matches KEY_COUNT + i as set in updateKey.
-		int flag = 1 << (6 + i);
+		int flag = 1 << (KEY_COUNT + i);
 		boolean result = (keyBits & flag) != 0;
 		keyBits &= ~flag;
 		return result;
@@ -151,8 +148,8 @@ public class KeyState {
 	 * Reset first press flags.
 	 */
 	public void clearPressed() {
-		// 3 << 6 clears only bits 6 and 7; held keys stay.
-		keyBits &= ~(3 << 6);
+		// Clears only bits 6 and 7; held keys stay.
+		keyBits &= ~(3 << KEY_COUNT);
 	}
 
 
