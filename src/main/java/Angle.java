@@ -110,7 +110,6 @@ public class Angle {
 			setValue(0);
 			return;
 		}
-		Math.atan2(dy, dx);
 		// atan2 returns -π..π, and negative results wrap in setValue: direction (0, -1) gives
 		// about -65536, stored as about 196608.
 		setValue((int)(Math.atan2(dy, dx) * RADIANS_TO_ANGLE));

@@ -156,16 +156,16 @@ public class DirtyRectRenderer {
 
 	// ---------------- Coordinate transformations ----------------
 
-	public void toPoint(int angleA, int angleB, Point out) {
+	public void toPoint(int x, int y, Point out) {
 		// Inputs carry 11 fractional bits: 4096 >> 11 is 2. Negative values round down, and y
 		// grows upward from the clip origin.
-		out.x = clip.x + (angleA >> 11);
-		out.y = clip.y - (angleB >> 11);
+		out.x = clip.x + (x >> 11);
+		out.y = clip.y - (y >> 11);
 	}
 
-	public void toCell(int angleA, int angleB, Point out) {
-		out.x = angleA >> 11;
-		out.y = angleB >> 11;
+	public void toCell(int x, int y, Point out) {
+		out.x = x >> 11;
+		out.y = y >> 11;
 	}
 
 	// ---------------- Sprite rendering ----------------
