@@ -34,17 +34,17 @@ public class RainRenderer {
 
 	private static int				timer;
 
-	public static void init(ARain b, DirtyRectRenderer d) {
-		rain = b;
-		world = d;
+	public static void init(ARain game, DirtyRectRenderer screen) {
+		rain = game;
+		world = screen;
 		baseCoords = new int[240];
 		screenCoords = new int[240];
 		palette = new Color[COLOR_COUNT];
-		int colorIndex = 0, ci = 0;
+		int rgbIndex = 0, ci = 0;
 		int[] rgb = { 250, 80, 40, 80, 250, 120, 40, 60, 250, 200, 200, 70, 70, 200, 200, 200, 70, 200, 160, 180, 230, 230, 160, 180 };
-		for (; ci < COLOR_COUNT; ci++, colorIndex += 3) {
-			palette[ci] = new Color(rgb[colorIndex], rgb[colorIndex + 1],
-					rgb[colorIndex + 2]);
+		for (; ci < COLOR_COUNT; ci++, rgbIndex += 3) {
+			palette[ci] = new Color(rgb[rgbIndex], rgb[rgbIndex + 1],
+					rgb[rgbIndex + 2]);
 		}
 		initialized = false;
 	}
@@ -133,21 +133,20 @@ public class RainRenderer {
 		dv[90] = -2;
 		dv[92] = -5;
 		dv[93] = -3;
-		int[] dy = dv;
 		for (int i = 0; i < COLOR_COUNT; i++) {
 			// The color rotates with ci. x is reused as a coordinate below, so y must be taken
 			// from it first; colors 3 and 7 are never drawn.
 			int x = (i + ci) & 7;
 			if ((x & 3) != 3) {
 				g.setColor(palette[x]);
-				// Each color has four dy entries: the y ends of two vertical segments.
+				// Each color has four dv entries: the y ends of two vertical segments.
 				int y = x * 4;
 				// Each color takes every eighth drop, starting at drop i.
 				for (int j = i * 2; j < COORD_COUNT; j += 16) {
 					x = screenCoords[j];
 					int z = screenCoords[j + 1];
-					g.drawLine(x, z + dy[y], x, z + dy[y + 1]);
-					g.drawLine(x, z + dy[y + 2], x, z + dy[y + 3]);
+					g.drawLine(x, z + dv[y], x, z + dv[y + 1]);
+					g.drawLine(x, z + dv[y + 2], x, z + dv[y + 3]);
 				}
 			}
 		}
@@ -177,7 +176,7 @@ public class RainRenderer {
 			initialized = true;
 			wrapHeight = 446;
 			for (int i = 0; i < COORD_COUNT; i += 2) {
-				baseCoords[i] = GameLoop.nextRandom(392);
+				baseCoords[i] = GameLoop.nextRandom(ARain.PLAY_WIDTH);
 				baseCoords[i + 1] = GameLoop.nextRandom(wrapHeight);
 			}
 		}
@@ -187,7 +186,7 @@ public class RainRenderer {
 			// Drops fall 2 per call; a drop past the bottom wraps to the top with a new x.
 			if (y >= wrapHeight) {
 				y -= wrapHeight;
-				baseCoords[i] = GameLoop.nextRandom(392);
+				baseCoords[i] = GameLoop.nextRandom(ARain.PLAY_WIDTH);
 			}
 			baseCoords[i + 1] = y;
 		}
