@@ -7,13 +7,6 @@ public class GameLoop {
     
     public static final boolean DEBUG = false;
 
-    public static final int MAX_TICK_32 = 32;
-    public static final int STAGE_LIMIT_11 = 11;
-    public static final int MAX_FRAME_2048= 2048;
-
-    public static final int SPEED_4 = 4;
-    public static final int SPEED_8 = 8;
-
     public static boolean muted;
     private static boolean soundOn;
     private static boolean fireHeld;
@@ -26,10 +19,10 @@ public class GameLoop {
 
     public static KeyState input;
 
-    public static int clamp(int i, int j, int k) {
-        if (i < j) return j;
-        if (i > k) return k;
-        return i;
+    public static int clamp(int value, int min, int max) {
+        if (value < min) return min;
+        if (value > max) return max;
+        return value;
     }
 
     public static int mod(int i, int j) {
@@ -288,14 +281,13 @@ public class GameLoop {
 
     public void start() {
         canvas.requestFocus();
-        Runnable runnable = (Runnable)canvas;
         // Initialize state machine; a new start begins unpaused
         pauseRequest = false;
         setState(STATE_LOADING);
         // setState zeroed the count; -1 makes the first tick count as 0.
         stateTicks = -1;
         // start thread and loop forever
-        thread=new Thread(runnable);
+        thread=new Thread((Runnable)canvas);
         stopped=false;
         thread.start();
     }
