@@ -55,8 +55,8 @@ public class ParticleSystem {
 		}
 	}
 
-	public static void spawn(Sprite frame, Point origin, int speed, int accel, int vel) {
-		spawnGrid(frame, origin, speed, accel, vel, DEFAULT_SPACING, DEFAULT_INTERVAL);
+	public static void spawn(Sprite frame, Point origin, int decay, int accelX, int accelY) {
+		spawnGrid(frame, origin, decay, accelX, accelY, DEFAULT_SPACING, DEFAULT_INTERVAL);
 	}
 
 	/**
@@ -66,21 +66,21 @@ public class ParticleSystem {
 	 * 
 	 * @param frame sprite providing the bitmap
 	 * @param origin world position for all particles
-	 * @param speed base life decay speed
-	 * @param accel horizontal acceleration
-	 * @param vel vertical acceleration
-	 * @param bondWidth outward velocity per pixel of distance from the center
-	 * @param bondHeight amplitude of the random velocity jitter
+	 * @param decay base life decay speed
+	 * @param accelX horizontal acceleration
+	 * @param accelY vertical acceleration
+	 * @param spread outward velocity per pixel of distance from the center
+	 * @param jitter amplitude of the random velocity jitter
 	 */
-	public static void spawnGrid(Sprite frame, Point origin, int speed, int accel, int vel, int bondWidth, int bondHeight) {
+	public static void spawnGrid(Sprite frame, Point origin, int decay, int accelX, int accelY, int spread, int jitter) {
 		
 		// With the defaults, 40 and 750 give 320 velocity units per pixel from the center and a
 		// jitter bound of 6000.
-		int wallDist = bondWidth * 8;
-		int vertDist = bondHeight * 8;
+		int spreadSpeed = spread * 8;
+		int jitterBound = jitter * 8;
 	
-		accel *= 4;
-		vel *= 4;
+		accelX *= 4;
+		accelY *= 4;
 		int midX = frame.width >> 1;
 		int midY = frame.height >> 1;
 		
@@ -108,17 +108,17 @@ public class ParticleSystem {
 				particle.life = 1024;
 				
 				// Randomizing life decay speed
-				particle.speed = (speed + GameLoop.nextRandom(speed)) / 32;
+				particle.speed = (decay + GameLoop.nextRandom(decay)) / 32;
 				
-				particle.acceleration.x = accel;
-				particle.acceleration.y = vel;
+				particle.acceleration.x = accelX;
+				particle.acceleration.y = accelY;
 				// Offset of the piece within the sprite, in world units
 				particle.position.x = origin.x + ((x - frame.offsetX) << 11);
 				particle.position.y = origin.y + ((y - frame.offsetY) << 11);
-				// Both axes spread outward from the sprite center by wallDist, plus signed jitter
-				// bounded by vertDist.
-				particle.velocity.x = (x - midX) * wallDist + GameLoop.nextSignedRandom(vertDist);
-				particle.velocity.y = (y - midY) * wallDist + GameLoop.nextSignedRandom(vertDist);
+				// Both axes spread outward from the sprite center by spreadSpeed, plus signed jitter
+				// bounded by jitterBound.
+				particle.velocity.x = (x - midX) * spreadSpeed + GameLoop.nextSignedRandom(jitterBound);
+				particle.velocity.y = (y - midY) * spreadSpeed + GameLoop.nextSignedRandom(jitterBound);
 				particle.spawnGeneration = generation;
 				x += GRID_X;
 			}
