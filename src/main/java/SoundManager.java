@@ -38,7 +38,7 @@ public class SoundManager implements Runnable {
 	
 	private AudioClip clip;
 	private boolean looping;
-	private int lastPlayTick;
+	private int lastPlayTime;
 	/**
 	 * Read when each player is constructed, so period must already be set; with 20 ticks every
 	 * clip starts active up to tick 18.
@@ -50,13 +50,13 @@ public class SoundManager implements Runnable {
 	 * 
 	 * Each sound preloads by playing and immediately stopping (forces loading).
 	 * 
-	 * @param player Applet for getAudioClip calls
+	 * @param app Applet for getAudioClip calls
 	 * @param names sound file names (without .au extension)
 	 * @param firstLoop index where looping sounds begin (music vs sfx split)
 	 * @param tickCount number of ticks in one tick cycle
 	 */
-	public static void init(Applet player, String[] names, int firstLoop, int tickCount) {
-		applet = player;
+	public static void init(Applet app, String[] names, int firstLoop, int tickCount) {
+		applet = app;
 		// This must come before the players are created below, because each one copies period
 		// minus 2 into busyUntil.
 		period = tickCount;
@@ -110,9 +110,9 @@ public class SoundManager implements Runnable {
 			if (player.busyUntil < tick) {
 				return;
 			}
-			// lastPlayTick holds game-clock milliseconds, not ticks. A negative gap counts as
+			// lastPlayTime holds game-clock milliseconds. A negative gap counts as
 			// zero, so it blocks any positive delay.
-			int gap = now - player.lastPlayTick;
+			int gap = now - player.lastPlayTime;
 			if (gap < 0) {
 				gap = 0;
 			}
@@ -124,12 +124,12 @@ public class SoundManager implements Runnable {
 			if (r >= loopFrom) {
 				if (!player.looping) {
 					player.clip.loop();
-					player.lastPlayTick = now;
+					player.lastPlayTime = now;
 					player.looping = true;
 				}
 			} else {
 				player.clip.play();
-				player.lastPlayTick = now;
+				player.lastPlayTime = now;
 			}
 		}
 	}
