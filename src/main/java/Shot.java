@@ -11,8 +11,8 @@ public class Shot {
     private static DirtyRectRenderer renderer;
     private static Shot[] pool;
     private static int poolIndex;
-    private static final int FRAME_COUNT_6 = 6;
-    private static final int FRAME_SPAN_5 = 5;
+    private static final int PIECE_WIDTH = 6;
+    private static final int PIECE_HEIGHT = 5;
     private Sprite sprite;
     private int spriteX;
     private int spriteY;
@@ -43,13 +43,13 @@ public class Shot {
         int sx;
         int sy;
         int shotCount = 0;
-        for (sy = 0; sy <= source.height-FRAME_SPAN_5; sy += FRAME_SPAN_5) {
+        for (sy = 0; sy <= source.height-PIECE_HEIGHT; sy += PIECE_HEIGHT) {
             int[] SHOTS_PER_ROW =
                 {4, 2, 0, 2 };
             // Rows start at x 2, 0, 2, 4 and then repeat, staggering the 6 by 5 pieces from row to
             // row.
             sx = SHOTS_PER_ROW[++shotCount&3];
-            for (; sx <= source.width - FRAME_COUNT_6; sx += FRAME_COUNT_6) {
+            for (; sx <= source.width - PIECE_WIDTH; sx += PIECE_WIDTH) {
                 Shot s=pool[poolIndex++];
                 if (poolIndex==POOL_SIZE) {
                     poolIndex=0;

@@ -57,12 +57,12 @@ public class TextRenderer {
 		spacingX = value;
 	}
 
-	public void drawChar(Graphics g, char l_char, int x, int y) {
+	public void drawChar(Graphics g, char c, int x, int y) {
 
 		Point out = new Point();
 
 		// Characters missing from the charset draw nothing, but drawText still advances past them.
-		if (!locateGlyph(l_char, out)) {
+		if (!locateGlyph(c, out)) {
 			return;
 		}
 
@@ -144,17 +144,17 @@ public class TextRenderer {
 	/**
 	 * Locates glyph coordinate (x,y) within atlas texture.
 	 * 
-	 * @param l_char
+	 * @param c
 	 * @param out
 	 * @return
 	 */
-	private boolean locateGlyph(char l_char, Point out) {
+	private boolean locateGlyph(char c, Point out) {
 
 		// The first match wins, so a repeated charset character is never reached at its later
 		// position.
 		for (int i = 0; i < charCount; i++) {
 
-			if (l_char == charset.charAt(i)) {
+			if (c == charset.charAt(i)) {
 
 				// Uses gapX, not spacingX, so a changed draw spacing leaves the atlas lookup
 				// unchanged.
