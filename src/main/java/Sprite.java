@@ -185,17 +185,17 @@ public class Sprite {
     }
 
     // construct from  rectangular portion of a tiled sprite
-    public Sprite(Sprite parent2,
-                  int left, int top, int width2, int height2) {
-        this(parent2, left, top, width2, height2, 0, 0);
+    public Sprite(Sprite sheet,
+                  int left, int top, int width, int height) {
+        this(sheet, left, top, width, height, 0, 0);
     }
 
-    public Sprite(Sprite parent2,
+    public Sprite(Sprite sheet,
                   int left, int top,
-                  int width2, int height2,
-                  int offsetX2, int offsetY2) {
+                  int width, int height,
+                  int offsetX, int offsetY) {
         tiled = true;
-        parent = parent2;
+        parent = sheet;
         // Walks up to the untiled root, adding each tiled parent's origin, so tileX and tileY are
         // in root-image pixels and parent ends as the root.
         while (true) {
@@ -207,10 +207,10 @@ public class Sprite {
             top += parent.tileY;
             parent = parent.parent;
         }
-        offsetX = offsetX2;
-        offsetY = offsetY2;
-        width = width2;
-        height = height2;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.width = width;
+        this.height = height;
         tileX = left;
         tileY = top;
     }
