@@ -54,8 +54,8 @@ public class Hud {
 			shipsShown = -1;
 		}
 
-		drawValue(g, game.digitFont, 0, labelY[0] + 20, Integer.toString(GameLoop.getMax(0)));
-		drawValue(g, game.digitFont, 1, labelY[1] + 20, Integer.toString(GameLoop.getMax(1)));
+		drawValue(g, game.digitFont, 0, labelY[0] + 20, Integer.toString(GameLoop.getScore()));
+		drawValue(g, game.digitFont, 1, labelY[1] + 20, Integer.toString(GameLoop.getHighScore()));
 		drawValue(g, game.digitFont, 2, labelY[2] + 20, Integer.toString(GameLoop.getWave() + 1));
 		drawValue(g, game.textFont, 3, STATUS_Y, getStatus());
 
